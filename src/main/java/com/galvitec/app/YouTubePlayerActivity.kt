@@ -1,0 +1,486 @@
+package com.galvitec.app
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.galvitec.app.api.RetrofitClient
+import com.galvitec.app.models.ApiResponse
+import com.galvitec.app.models.RewardRequest
+import com.galvitec.app.models.RewardResponse
+import com.galvitec.app.models.WalletBalance
+import com.galvitec.app.models.YouTubeVideo
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.google.android.material.snackbar.Snackbar
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class YouTubePlayerActivity : AppCompatActivity() {
+
+    private lateinit var btnBack: ImageView
+    private lateinit var tvTitle: TextView
+    private lateinit var tvPoints: TextView
+    private lateinit var tvWatchDuration: TextView
+    private lateinit var btnClaim: TextView
+    private lateinit var tvCheckmark: TextView
+    private lateinit var webView: WebView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var tvWatchStatus: TextView
+    private lateinit var rvNextVideos: RecyclerView
+    private lateinit var shimmerNextVideos: ShimmerFrameLayout
+
+    private var currentVideoId: Int = 0
+    private var currentTitle: String = ""
+    private var currentYouTubeId: String = ""
+    private var currentPoints: Int = 0
+    private var currentWatchDuration: Int = 30
+    private var userId: Int = 0
+    private var userCP: Int = 0
+    private var isClaimed: Boolean = false
+
+    private var watchStartTime: Long = 0
+    private var elapsedSeconds: Int = 0
+    private var hasRewardBeenGiven: Boolean = false
+    private var timerStarted: Boolean = false
+    private var isVideoReady: Boolean = false
+    private var isVideoPlaying: Boolean = false
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val prefs: SharedPreferences by lazy { getSharedPreferences("CinemaxPrefs", Context.MODE_PRIVATE) }
+
+    private var isPageVisible: Boolean = true
+    private val nextVideosList = mutableListOf<YouTubeVideo>()
+
+    private val watchTimerRunnable = object : Runnable {
+        override fun run() {
+            if (timerStarted && !isClaimed && !hasRewardBeenGiven && isPageVisible && isVideoReady) {
+                elapsedSeconds = ((System.currentTimeMillis() - watchStartTime) / 1000).toInt()
+
+                if (elapsedSeconds >= currentWatchDuration && !hasRewardBeenGiven) {
+                    enableClaimButton()
+                } else {
+                    val remaining = currentWatchDuration - elapsedSeconds
+                    if (remaining > 0) {
+                        tvWatchStatus.text = "⏱️ Watch $remaining more seconds to earn $currentPoints CP"
+                    }
+                    handler.postDelayed(this, 500)
+                }
+            } else {
+                handler.postDelayed(this, 500)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_webview_player)
+
+        initViews()
+        getIntentData()
+        loadUserCP()
+        checkIfAlreadyClaimed()
+        setupBackButton()
+        setupWebView()
+        loadNextVideos()
+    }
+
+    private fun initViews() {
+        btnBack = findViewById(R.id.btnBack)
+        tvTitle = findViewById(R.id.tvTitle)
+        tvPoints = findViewById(R.id.tvPoints)
+        tvWatchDuration = findViewById(R.id.tvWatchDuration)
+        btnClaim = findViewById(R.id.btnClaim)
+        tvCheckmark = findViewById(R.id.tvCheckmark)
+        webView = findViewById(R.id.webView)
+        progressBar = findViewById(R.id.progressBar)
+        tvWatchStatus = findViewById(R.id.tvWatchStatus)
+        rvNextVideos = findViewById(R.id.rvNextVideos)
+        shimmerNextVideos = findViewById(R.id.shimmerNextVideos)
+    }
+
+    private fun getIntentData() {
+        currentVideoId = intent.getIntExtra("video_id", 0)
+        currentTitle = intent.getStringExtra("title") ?: "Video"
+        currentYouTubeId = intent.getStringExtra("youtube_id") ?: ""
+        currentPoints = intent.getIntExtra("points", 40)
+        currentWatchDuration = intent.getIntExtra("watch_duration", 30)
+
+        tvTitle.text = currentTitle
+        tvPoints.text = "$currentPoints CP"
+        tvWatchDuration.text = formatWatchTime(currentWatchDuration)
+    }
+
+    private fun formatWatchTime(seconds: Int): String {
+        val hours = seconds / 3600
+        val minutes = (seconds % 3600) / 60
+        val secs = seconds % 60
+        return when {
+            hours > 0 -> "${hours}h ${minutes}m ${secs}s"
+            minutes > 0 -> "${minutes}m ${secs}s"
+            else -> "${secs}s"
+        }
+    }
+
+    private fun checkIfAlreadyClaimed() {
+        userId = prefs.getInt("user_id", 0)
+        isClaimed = prefs.getBoolean("claimed_youtube_$currentVideoId", false)
+
+        if (isClaimed) {
+            btnClaim.visibility = View.GONE
+            tvCheckmark.visibility = View.VISIBLE
+            tvWatchStatus.text = "✓ Already claimed - You earned $currentPoints CP"
+        } else {
+            btnClaim.visibility = View.VISIBLE
+            btnClaim.text = "Watch to Claim"
+            btnClaim.isEnabled = false
+            tvCheckmark.visibility = View.GONE
+            tvWatchStatus.text = "🎬 Loading video..."
+        }
+    }
+
+    private fun loadUserCP() {
+        if (userId == 0) return
+        RetrofitClient.getInstance().getWalletBalance(userId).enqueue(object : Callback<ApiResponse<WalletBalance>> {
+            override fun onResponse(call: Call<ApiResponse<WalletBalance>>, response: Response<ApiResponse<WalletBalance>>) {
+                if (response.isSuccessful && response.body()?.success == true) {
+                    userCP = response.body()?.data?.balance ?: 0
+                    prefs.edit().putInt("cp_balance", userCP).apply()
+                }
+            }
+            override fun onFailure(call: Call<ApiResponse<WalletBalance>>, t: Throwable) {
+                userCP = prefs.getInt("cp_balance", 0)
+            }
+        })
+    }
+
+    private fun setupBackButton() {
+        btnBack.setOnClickListener {
+            finish()
+        }
+    }
+
+    private fun loadNextVideos() {
+        showNextVideosShimmer()
+
+        RetrofitClient.getInstance().getRandomYouTubeVideos().enqueue(object : Callback<ApiResponse<List<YouTubeVideo>>> {
+            override fun onResponse(call: Call<ApiResponse<List<YouTubeVideo>>>, response: Response<ApiResponse<List<YouTubeVideo>>>) {
+                if (response.isSuccessful && response.body()?.success == true) {
+                    val allVideos = response.body()?.data ?: emptyList()
+                    nextVideosList.clear()
+                    nextVideosList.addAll(allVideos.filter { it.id != currentVideoId })
+                    setupNextVideosAdapter()
+                    hideNextVideosShimmer()
+                } else {
+                    hideNextVideosShimmer()
+                }
+            }
+
+            override fun onFailure(call: Call<ApiResponse<List<YouTubeVideo>>>, t: Throwable) {
+                hideNextVideosShimmer()
+            }
+        })
+    }
+
+    private fun showNextVideosShimmer() {
+        shimmerNextVideos.visibility = View.VISIBLE
+        shimmerNextVideos.startShimmer()
+        rvNextVideos.visibility = View.GONE
+    }
+
+    private fun hideNextVideosShimmer() {
+        shimmerNextVideos.visibility = View.GONE
+        shimmerNextVideos.stopShimmer()
+        rvNextVideos.visibility = View.VISIBLE
+    }
+
+    private fun setupNextVideosAdapter() {
+        val adapter = NextVideoAdapter(nextVideosList)
+        rvNextVideos.adapter = adapter
+        rvNextVideos.layoutManager = LinearLayoutManager(this)
+    }
+
+    private fun startWatchingTimer() {
+        val actuallyClaimed = prefs.getBoolean("claimed_youtube_$currentVideoId", false)
+
+        if (!timerStarted && !hasRewardBeenGiven && !isClaimed && !isVideoPlaying && isVideoReady && !actuallyClaimed) {
+            isVideoPlaying = true
+            timerStarted = true
+            watchStartTime = System.currentTimeMillis()
+            handler.post(watchTimerRunnable)
+            tvWatchStatus.text = "🎬 Watching... Need ${formatWatchTime(currentWatchDuration)} to earn $currentPoints CP"
+        } else if (actuallyClaimed) {
+            runOnUiThread {
+                btnClaim.visibility = View.GONE
+                tvCheckmark.visibility = View.VISIBLE
+                tvWatchStatus.text = "✓ Already claimed - You earned $currentPoints CP"
+                isClaimed = true
+            }
+        }
+    }
+
+    private fun resetTimer() {
+        if (timerStarted && !hasRewardBeenGiven && !isClaimed) {
+            timerStarted = false
+            isVideoPlaying = false
+            elapsedSeconds = 0
+            tvWatchStatus.text = "🔄 You left the video. Watch again for ${formatWatchTime(currentWatchDuration)} to earn $currentPoints CP"
+            Toast.makeText(this, "Timer reset! You need to watch the full video again.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun setupWebView() {
+        try {
+            if (currentYouTubeId.isEmpty()) {
+                progressBar.visibility = View.GONE
+                tvWatchStatus.text = "❌ Video not available"
+                Toast.makeText(this, "Video not available", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            webView.settings.apply {
+                javaScriptEnabled = true
+                domStorageEnabled = true
+                loadWithOverviewMode = true
+                useWideViewPort = true
+                setSupportZoom(true)
+                builtInZoomControls = true
+                displayZoomControls = false
+                mediaPlaybackRequiresUserGesture = false
+                allowFileAccess = true
+                allowContentAccess = true
+                cacheMode = WebSettings.LOAD_DEFAULT
+            }
+
+            webView.webChromeClient = object : WebChromeClient() {
+                override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                    if (newProgress == 100) {
+                        progressBar.visibility = View.GONE
+                    } else {
+                        progressBar.visibility = View.VISIBLE
+                    }
+                }
+            }
+
+            webView.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
+                    progressBar.visibility = View.GONE
+
+                    handler.postDelayed({
+                        isVideoReady = true
+                        startWatchingTimer()
+                    }, 2000)
+
+                    tvWatchStatus.text = "⏳ Video loading, please wait..."
+                }
+
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                    return false
+                }
+
+                override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                    super.onReceivedError(view, errorCode, description, failingUrl)
+                    progressBar.visibility = View.GONE
+                    tvWatchStatus.text = "❌ Error loading video"
+                    Toast.makeText(this@YouTubePlayerActivity, "Video error: $description", Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            val playerUrl = "https://videoapp.example/youtube_player.html?video_id=$currentYouTubeId"
+            webView.loadUrl(playerUrl)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            progressBar.visibility = View.GONE
+            tvWatchStatus.text = "❌ Failed to load video player"
+            Toast.makeText(this, "Please restart the app", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun enableClaimButton() {
+        if (!isClaimed && !hasRewardBeenGiven) {
+            hasRewardBeenGiven = true
+            timerStarted = false
+            isVideoPlaying = false
+
+            runOnUiThread {
+                btnClaim.isEnabled = true
+                btnClaim.text = "Claim $currentPoints CP"
+                btnClaim.setOnClickListener {
+                    claimReward()
+                }
+                tvWatchStatus.text = "🎉 You earned $currentPoints CP! Tap Claim to add to your wallet."
+                tvWatchStatus.setTextColor(ContextCompat.getColor(this, android.R.color.holo_green_light))
+
+                Snackbar.make(
+                    findViewById(android.R.id.content),
+                    "✓ You watched the video! Tap 'Claim' to earn $currentPoints CP.",
+                    Snackbar.LENGTH_LONG
+                ).show()
+            }
+        }
+    }
+
+    private fun claimReward() {
+        if (isClaimed) {
+            Toast.makeText(this, "Reward already claimed!", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        btnClaim.text = "Claiming..."
+        btnClaim.isEnabled = false
+
+        val request = RewardRequest(userId, "youtube", currentVideoId, currentPoints)
+        RetrofitClient.getInstance().rewardPoints(request).enqueue(object : Callback<ApiResponse<RewardResponse>> {
+            override fun onResponse(call: Call<ApiResponse<RewardResponse>>, response: Response<ApiResponse<RewardResponse>>) {
+                if (response.isSuccessful && response.body()?.success == true) {
+                    val newBalance = response.body()?.data?.new_balance ?: 0
+                    userCP = newBalance
+                    prefs.edit().putInt("cp_balance", userCP).apply()
+                    prefs.edit().putBoolean("claimed_youtube_$currentVideoId", true).apply()
+
+                    isClaimed = true
+
+                    runOnUiThread {
+                        btnClaim.visibility = View.GONE
+                        tvCheckmark.visibility = View.VISIBLE
+                        tvWatchStatus.text = "✓ Claimed! +$currentPoints CP added to your wallet"
+                        Snackbar.make(
+                            findViewById(android.R.id.content),
+                            "⭐ You earned $currentPoints CP!",
+                            Snackbar.LENGTH_LONG
+                        ).setBackgroundTint(ContextCompat.getColor(this@YouTubePlayerActivity, android.R.color.holo_green_dark))
+                            .setTextColor(ContextCompat.getColor(this@YouTubePlayerActivity, android.R.color.white))
+                            .show()
+                    }
+                } else {
+                    runOnUiThread {
+                        btnClaim.text = "Claim $currentPoints CP"
+                        btnClaim.isEnabled = true
+                        Toast.makeText(this@YouTubePlayerActivity, "Unable to claim points. Please try again.", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            override fun onFailure(call: Call<ApiResponse<RewardResponse>>, t: Throwable) {
+                runOnUiThread {
+                    btnClaim.text = "Claim $currentPoints CP"
+                    btnClaim.isEnabled = true
+                    Toast.makeText(this@YouTubePlayerActivity, "Connection failed. Please try again.", Toast.LENGTH_SHORT).show()
+                }
+            }
+        })
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isPageVisible = false
+        resetTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPageVisible = true
+        loadUserCP()
+        checkIfAlreadyClaimed()
+
+        if (!isClaimed && !hasRewardBeenGiven && !timerStarted && isVideoReady) {
+            if (webView.url != null) {
+                elapsedSeconds = 0
+                watchStartTime = System.currentTimeMillis()
+                startWatchingTimer()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        try {
+            webView.settings.javaScriptEnabled = false
+            webView.removeAllViews()
+            webView.destroy()
+        } catch (e: Exception) {
+        }
+    }
+
+    // YouTube Next Video Adapter
+    inner class NextVideoAdapter(private val videoList: List<YouTubeVideo>) :
+        RecyclerView.Adapter<NextVideoAdapter.ViewHolder>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_next_video, parent, false)
+            return ViewHolder(view)
+        }
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            holder.bind(videoList[position])
+        }
+
+        override fun getItemCount(): Int = videoList.size
+
+        inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            private val ivThumbnail: ImageView = itemView.findViewById(R.id.ivThumbnail)
+            private val tvTitle: TextView = itemView.findViewById(R.id.tvTitle)
+            private val tvPoints: TextView = itemView.findViewById(R.id.tvPoints)
+            private val tvDuration: TextView = itemView.findViewById(R.id.tvDuration)
+            private val tvCheckmark: TextView = itemView.findViewById(R.id.tvCheckmark)
+
+            fun bind(video: YouTubeVideo) {
+                tvTitle.text = video.title
+                tvDuration.text = formatWatchTime(video.watchSeconds)
+
+                val isVideoClaimed = prefs.getBoolean("claimed_youtube_${video.id}", false)
+
+                Glide.with(itemView.context)
+                    .load("https://img.youtube.com/vi/${video.videoId}/hqdefault.jpg")
+                    .placeholder(R.drawable.video_placeholder)
+                    .error(R.drawable.video_placeholder)
+                    .into(ivThumbnail)
+
+                if (isVideoClaimed) {
+                    tvPoints.visibility = View.GONE
+                    tvCheckmark.visibility = View.VISIBLE
+                } else {
+                    tvPoints.text = "${video.points} CP"
+                    tvPoints.visibility = View.VISIBLE
+                    tvCheckmark.visibility = View.GONE
+                }
+
+                itemView.setOnClickListener {
+                    if (isVideoClaimed) {
+                        Toast.makeText(itemView.context, "✓ You already earned CP for this video!", Toast.LENGTH_LONG).show()
+                    } else {
+                        val intent = Intent(itemView.context, YouTubePlayerActivity::class.java).apply {
+                            putExtra("video_id", video.id)
+                            putExtra("title", video.title)
+                            putExtra("youtube_id", video.videoId)
+                            putExtra("points", video.points)
+                            putExtra("watch_duration", video.watchSeconds)
+                        }
+                        itemView.context.startActivity(intent)
+                        (itemView.context as? AppCompatActivity)?.finish()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.galvitec.app.models
+
+// User data model for login response
+data class LoginResponseData(
+    val user: User
+)

@@ -1,0 +1,4 @@
+package com.galvitec.app.models
+
+// Wallet
+data class WalletBalance(val balance: Int)
