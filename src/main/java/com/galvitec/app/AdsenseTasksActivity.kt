@@ -176,7 +176,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
 
         val adapter = DrawerMenuAdapter(
             menuItems = menuItems,
-            onMenuClick = { itemId ->
+            onItemClick = { itemId ->
                 when (itemId) {
                     1 -> {
                         // Home - Go back to appropriate dashboard
@@ -236,7 +236,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
                 }
                 drawerLayout.closeDrawer(GravityCompat.START)
             },
-            onSubMenuClick = { subItemId ->
+            onSubItemClick = { subItemId ->
                 when (subItemId) {
                     21, 22 -> {
                         // ✅ Check activation before accessing Movie Trailers and Movie Hub features

@@ -213,7 +213,7 @@ class DashboardActivity : AppCompatActivity() {
         )
         
         val adapter = DrawerMenuAdapter(menuItems,
-            onMenuItemClick = { menuId ->
+            onItemClick = { menuId ->
                 when (menuId) {
                     3 -> {
                         // Streaming Zone - Allow access from drawer even if not activated
@@ -236,7 +236,7 @@ class DashboardActivity : AppCompatActivity() {
                 }
                 drawerLayout.closeDrawer(GravityCompat.START)
             },
-            onSubMenuItemClick = { subMenuId ->
+            onSubItemClick = { subMenuId ->
                 when (subMenuId) {
                     21, 22 -> showActivationRequiredDialog("Movie Hub Feature")
                     61 -> logout()

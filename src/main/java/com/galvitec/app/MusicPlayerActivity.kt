@@ -393,7 +393,7 @@ class MusicPlayerActivity : AppCompatActivity() {
                 tvTitle.text = track.title
                 tvArtist.text = track.artist
                 tvPoints.text = "${track.points} CP"
-                tvDuration.text = track.formattedWatchTime
+                tvDuration.text = track.getFormattedWatchTime()
 
                 val coverUrl = track.cover_image
                 if (!coverUrl.isNullOrEmpty()) {

@@ -50,7 +50,7 @@ class SeeAllMoviesAdapter(
         
         fun bind(movie: MovieTrailer) {
             tvTitle.text = movie.title
-            tvDuration.text = movie.getFormattedWatchTime()
+            tvDuration.text = movie.formattedWatchTime
             
             // Check if already claimed
             val isClaimed = prefs.getBoolean("claimed_movie_${movie.id}", false)

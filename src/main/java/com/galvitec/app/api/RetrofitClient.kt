@@ -11,7 +11,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    private const val BASE_URL = "https://backend.example/api/"
+    // The system property cinemax.api.url points the app at another server, e.g. one on this machine.
+    val BASE_URL: String = System.getProperty("cinemax.api.url") ?: "https://backend.example/api/"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -46,4 +47,7 @@ object RetrofitClient {
             .build()
             .create(ApiService::class.java)
     }
+
+    @JvmName("getApiService")
+    fun getInstance(): ApiService = instance
 }

@@ -1,0 +1,5 @@
+package com.galvitec.app.models
+
+data class ForgotPasswordRequest(
+    val email: String
+)
