@@ -129,7 +129,6 @@ class LeaderboardActivity : AppCompatActivity() {
         loadUserData()
         setupLeaderboard()
         loadLeaderboard()
-        startAutoRefresh()
 
         menuIcon.setOnClickListener {
             drawerLayout.openDrawer(androidx.core.view.GravityCompat.START)
@@ -138,7 +137,7 @@ class LeaderboardActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        loadLeaderboard()
+        startAutoRefresh()
     }
 
     /**
