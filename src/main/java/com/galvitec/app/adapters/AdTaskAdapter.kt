@@ -183,6 +183,7 @@ class AdTaskAdapter(
 
             contentContainer.addView(webView)
             webViews[task.id] = webView
+            if (!isCompleted) startTimer(task)
         }
 
         @SuppressLint("SetTextI18n")
