@@ -158,7 +158,7 @@ class WebViewPlayerActivity : AppCompatActivity() {
             btnClaim.visibility = View.GONE
             tvCheckmark.visibility = View.VISIBLE
             tvWatchStatus.text = "✓ Already claimed - You earned $currentMoviePoints CP"
-        } else {
+        } else if (!hasRewardBeenGiven) {
             btnClaim.visibility = View.VISIBLE
             btnClaim.text = "Watch to Claim"
             btnClaim.isEnabled = false

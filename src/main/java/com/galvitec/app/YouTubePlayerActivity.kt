@@ -148,7 +148,7 @@ class YouTubePlayerActivity : AppCompatActivity() {
             btnClaim.visibility = View.GONE
             tvCheckmark.visibility = View.VISIBLE
             tvWatchStatus.text = "✓ Already claimed - You earned $currentPoints CP"
-        } else {
+        } else if (!hasRewardBeenGiven) {
             btnClaim.visibility = View.VISIBLE
             btnClaim.text = "Watch to Claim"
             btnClaim.isEnabled = false
