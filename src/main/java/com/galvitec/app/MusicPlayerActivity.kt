@@ -346,6 +346,8 @@ class MusicPlayerActivity : AppCompatActivity() {
         isPageVisible = false
         if (timerStarted && !hasRewardBeenGiven && !isClaimed) {
             timerStarted = false
+            btnClaim.text = "Start Listening"
+            btnClaim.isEnabled = true
             tvWatchStatus.text = "🔄 Timer paused. Come back and tap 'Start Listening' again"
         }
     }
