@@ -55,7 +55,7 @@ class AccountSetupTest {
         assertEquals("ann Lee", profile.view<TextView>(R.id.tvPreviewName).text.toString())
         assertEquals("A", profile.view<TextView>(R.id.tvAvatar).text.toString())
         assertEquals("@annlee", profile.view<TextView>(R.id.tvPreviewUsername).text.toString())
-        awaitAnswer { profile.isFinishing }
+        waitFor { profile.isFinishing }
 
         assertEquals(DashboardActivity::class.java.name, nextStarted(profile)!!.component!!.className)
         val sent = backend.requestsTo("register.php").single().body.readUtf8()
@@ -106,7 +106,7 @@ class AccountSetupTest {
         backend.json("register.php", """{"success":false,"error":"Username already taken"}""")
         val retry = launch<ProfileSetupActivity>()
         retry.fill("Ann", "Lee", "annlee")
-        awaitAnswer { retry.view<Button>(R.id.btnCreateAccount).isEnabled }
+        waitFor { retry.view<Button>(R.id.btnCreateAccount).isEnabled }
         assertEquals("Username already taken", retry.latestSnackbar())
         assertNull(nextStarted(retry))
         assertEquals("ann@example.com", prefs().getString("temp_email", null))

@@ -16,9 +16,6 @@ fun Activity.latestSnackbar(): String? {
     }?.text?.toString().also { resetSnackbarManager() }
 }
 
-/** Waits for a network answer: Retrofit's callbacks, posted from OkHttp's thread, run only as the clock moves. */
-fun awaitAnswer(condition: () -> Boolean) = waitFor { advance(10); condition() }
-
 /**
  * Snackbars queue behind the current one in a process-wide manager, and here the current one is not
  * dismissed as on a device (nor across tests, whose loopers are reset): a new manager lets the next show.

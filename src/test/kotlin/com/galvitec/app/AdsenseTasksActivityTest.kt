@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class AdsenseTasksActivityTest {
     @get:Rule val backend = TestBackend()
 
-    private fun until(condition: () -> Boolean) = waitFor { advance(16); condition() }
 
     private fun AdsenseTasksActivity.section(i: Int) = view<LinearLayout>(R.id.categoriesContainer).getChildAt(i) as LinearLayout
     private fun AdsenseTasksActivity.row(section: Int, pos: Int): View? =
@@ -36,7 +35,7 @@ class AdsenseTasksActivityTest {
             {"id":3,"title":"Banner","description":"Play","type":"iframe","content":"<p>ad</p>","points":10,"watch_time":3},
             {"id":5,"title":"Spot","description":"x","type":"video","content":"https://example.com/v.mp4","points":6,"watch_time":30}]}""")
         val screen = launch<AdsenseTasksActivity>()
-        until { screen.view<ViewGroup>(R.id.categoriesContainer).childCount == 2 && screen.row(1, 0) != null }
+        waitFor { screen.view<ViewGroup>(R.id.categoriesContainer).childCount == 2 && screen.row(1, 0) != null }
         return screen
     }
 
@@ -64,11 +63,11 @@ class AdsenseTasksActivityTest {
 
         backend.json("reward_ad_points.php", """{"success":true,"data":{"success":true,"new_balance":5,"earned":5}}""")
         complete.performClick()
-        until { prefs().getBoolean("ad_task_completed_1", false) }
+        waitFor { prefs().getBoolean("ad_task_completed_1", false) }
         assertEquals("🎉 You earned 5 CP!", ShadowToast.getTextOfLatestToast())
         assertEquals("""{"user_id":9,"content_type":"task","content_id":1,"points":5}""",
             backend.requestsTo("reward_ad_points.php").single().body.readUtf8())
-        until { backend.requestsTo("get_ads.php").size == 2 && screen.row(0, 0)?.shows(R.id.tvCompleted) == true }
+        waitFor { backend.requestsTo("get_ads.php").size == 2 && screen.row(0, 0)?.shows(R.id.tvCompleted) == true }
         assertFalse(screen.row(0, 0)!!.shows(R.id.btnComplete))
         assertTrue(screen.row(0, 1)!!.shows(R.id.btnComplete))
     }
@@ -98,7 +97,7 @@ class AdsenseTasksActivityTest {
         val row = screen.row(0, 1)!!
         row.findViewById<ViewGroup>(R.id.adContentContainer).getChildAt(0).performClick()
         row.findViewById<View>(R.id.btnComplete).performClick()
-        until { ShadowToast.getTextOfLatestToast() == "Already completed or error" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Already completed or error" }
         assertFalse(prefs().getBoolean("ad_task_completed_2", false))
     }
 

@@ -28,7 +28,6 @@ class LeaderboardActivityTest {
 
     private fun LeaderboardActivity.text(id: Int) = view<TextView>(id).text.toString()
     /** Waits for the network while frames run, so a pending layout cannot hold the answer back. */
-    private fun until(condition: () -> Boolean) = waitFor { advance(16); condition() }
 
     @Suppress("UNCHECKED_CAST")
     private fun LeaderboardActivity.rows() = view<RecyclerView>(R.id.rvLeaderboard).let { rv ->
@@ -43,7 +42,7 @@ class LeaderboardActivityTest {
         backend.json("get_user.php", """{"success":true,"data":{"id":4,"email":"d@x.io","first_name":"Dan","last_name":"L","username":"ud","is_active":1}}""")
         board("Ana", "Ben", "Cid", "Dan", "Eve")
         val screen = launch<LeaderboardActivity>()
-        until { screen.text(R.id.tvUserRank) == "#4" }
+        waitFor { screen.text(R.id.tvUserRank) == "#4" }
 
         assertEquals(listOf("Ana", "50 CP", "A", "1", "👑"), listOf(R.id.tvFirstName, R.id.tvFirstPoints,
             R.id.tvFirstAvatar, R.id.tvFirstRankNumber, R.id.tvFirstCrown).map { screen.text(it) })
@@ -65,21 +64,21 @@ class LeaderboardActivityTest {
         ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(LeaderboardActivity::class.java).setup()
         val screen = controller.get()
-        until { screen.text(R.id.tvFirstName) == "Ana" }
+        waitFor { screen.text(R.id.tvFirstName) == "Ana" }
         board("Bob")
         advance(10_000)
-        until { screen.text(R.id.tvFirstName) == "Bob" }
+        waitFor { screen.text(R.id.tvFirstName) == "Bob" }
 
         controller.pause()
         val calls = backend.requestsTo("get_leaderboard.php").size
         advance(30_000)
         assertEquals(calls, backend.requestsTo("get_leaderboard.php").size)
         controller.resume()
-        until { backend.requestsTo("get_leaderboard.php").size == calls + 1 }
+        waitFor { backend.requestsTo("get_leaderboard.php").size == calls + 1 }
         Thread.sleep(200)
         board("Cy")
         advance(10_000)
-        until { screen.text(R.id.tvFirstName) == "Cy" }
+        waitFor { screen.text(R.id.tvFirstName) == "Cy" }
     }
 
     @Test
@@ -87,7 +86,7 @@ class LeaderboardActivityTest {
         prefs().edit().putInt("user_id", 2).apply()
         board("Ana")
         val screen = launch<LeaderboardActivity>()
-        until { screen.text(R.id.tvFirstName) == "Ana" }
+        waitFor { screen.text(R.id.tvFirstName) == "Ana" }
         val shown = { listOf(R.id.firstPlaceContainer, R.id.secondPlaceContainer, R.id.thirdPlaceContainer)
             .map { screen.view<View>(it).visibility == View.VISIBLE } }
         assertEquals(listOf(true, false, false), shown())
@@ -95,7 +94,7 @@ class LeaderboardActivityTest {
 
         board("Ana", "Ben")
         advance(10_000)
-        until { screen.text(R.id.tvSecondName) == "Ben" }
+        waitFor { screen.text(R.id.tvSecondName) == "Ben" }
         assertEquals(listOf(true, true, false), shown())
         assertEquals("#2", screen.text(R.id.tvUserRank))
         val stand = screen.view<CardView>(R.id.secondPodiumStand)
@@ -104,7 +103,7 @@ class LeaderboardActivityTest {
 
         board("Ana", "Cid", "Ben")
         advance(10_000)
-        until { screen.text(R.id.tvThirdName) == "Ben" }
+        waitFor { screen.text(R.id.tvThirdName) == "Ben" }
         assertEquals(listOf(true, true, true), shown())
         assertEquals(0, screen.view<RecyclerView>(R.id.rvLeaderboard).adapter!!.itemCount)
         assertNull(stand.getTag(R.id.tag_anim_scale_x))

@@ -18,7 +18,6 @@ class MovieTrailersActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network callbacks while frames run (a pending layout holds posted callbacks back). */
-    private fun until(condition: () -> Boolean) = waitFor { condition() || advance(100).let { false } }
 
     private fun movie(id: Int, category: String, points: Int, seconds: Int) =
         """{"id":$id,"title":"Movie $id","category":"$category","videoId":"mv$id","thumbnail":"","points":$points,"watchSeconds":$seconds}"""
@@ -38,7 +37,7 @@ class MovieTrailersActivityTest {
         backend.json("get_movie_trailers.php", trailers)
         val screen = launch<MovieTrailersActivity>()
         val categories = screen.view<LinearLayout>(R.id.categoriesContainer)
-        until { categories.childCount == 2 }
+        waitFor(stepMs = 100) { categories.childCount == 2 }
         assertEquals(View.GONE, screen.view<View>(R.id.progressBar).visibility)
         assertEquals("Comedy", categories.getChildAt(1).findViewById<TextView>(R.id.tvCategoryTitle).text)
         val action = categories.getChildAt(0).findViewById<RecyclerView>(R.id.rvMovies)
@@ -59,7 +58,7 @@ class MovieTrailersActivityTest {
 
         backend.json("get_movie_trailers.php", """{"success":true,"data":[]}""")
         val empty = launch<MovieTrailersActivity>()
-        until { empty.view<View>(R.id.progressBar).visibility == View.GONE }
+        waitFor(stepMs = 100) { empty.view<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals(View.VISIBLE, empty.view<View>(R.id.tvEmpty).visibility)
     }
 
@@ -68,7 +67,7 @@ class MovieTrailersActivityTest {
         backend.json("get_movie_trailers.php", trailers)
         val screen = launch<SeeAllMoviesActivity>(Intent(app, SeeAllMoviesActivity::class.java).putExtra("category_name", "Comedy"))
         val grid = screen.view<RecyclerView>(R.id.rvMovies)
-        until { grid.adapter != null }
+        waitFor(stepMs = 100) { grid.adapter != null }
         assertEquals("Comedy", screen.view<TextView>(R.id.tvCategoryTitle).text)
         assertEquals(View.GONE, screen.view<View>(R.id.shimmerContainer).visibility)
         assertEquals(1, grid.adapter!!.itemCount)
@@ -77,7 +76,7 @@ class MovieTrailersActivityTest {
         assertEquals(4, nextStarted(screen)!!.getIntExtra("movie_id", 0))
 
         val other = launch<SeeAllMoviesActivity>(Intent(app, SeeAllMoviesActivity::class.java).putExtra("category_name", "comedy"))
-        until { ShadowToast.getTextOfLatestToast() != null }
+        waitFor(stepMs = 100) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("No movies found in this category", ShadowToast.getTextOfLatestToast())
         assertNull(other.view<RecyclerView>(R.id.rvMovies).adapter)
         assertEquals(View.GONE, other.view<View>(R.id.shimmerContainer).visibility)
@@ -89,7 +88,7 @@ class MovieTrailersActivityTest {
         backend.json("get_movie_trailers.php", trailers)
         val screen = launch<MovieTrailersActivity>()
         val categories = screen.view<LinearLayout>(R.id.categoriesContainer)
-        until { categories.childCount == 2 }
+        waitFor(stepMs = 100) { categories.childCount == 2 }
         val claimed = categories.getChildAt(0).findViewById<RecyclerView>(R.id.rvMovies).item(1)
         assertEquals(View.VISIBLE, claimed.findViewById<View>(R.id.tvCheckmark).visibility)
         assertEquals(View.GONE, claimed.findViewById<View>(R.id.tvPoints).visibility)
@@ -99,7 +98,7 @@ class MovieTrailersActivityTest {
 
         val seeAll = launch<SeeAllMoviesActivity>(Intent(app, SeeAllMoviesActivity::class.java).putExtra("category_name", "Action"))
         val grid = seeAll.view<RecyclerView>(R.id.rvMovies)
-        until { grid.adapter != null }
+        waitFor(stepMs = 100) { grid.adapter != null }
         assertEquals(View.GONE, grid.item(0).findViewById<View>(R.id.tvCheckmark).visibility)
         grid.item(1).performClick()
         assertNull(nextStarted(seeAll))

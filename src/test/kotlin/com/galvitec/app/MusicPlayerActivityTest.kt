@@ -22,7 +22,6 @@ class MusicPlayerActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network answers while frames run, as a sync barrier of a pending layout holds them back. */
-    private fun until(condition: () -> Boolean) = waitFor(30) { advance(16); condition() }
 
     private fun song(seconds: Int = 60) = Intent(app, MusicPlayerActivity::class.java).putExtra("music_id", 4)
         .putExtra("title", "Gravel Road").putExtra("artist", "Iron Orchard").putExtra("audio_url", "gravel-road")
@@ -47,7 +46,7 @@ class MusicPlayerActivityTest {
         assertEquals("Listening...", claim().text.toString())
         assertFalse(claim().isEnabled)
         val start = System.currentTimeMillis()
-        until { claim().isEnabled }
+        waitFor { claim().isEnabled }
         return System.currentTimeMillis() - start
     }
 
@@ -58,7 +57,7 @@ class MusicPlayerActivityTest {
         val player = launch<MusicPlayerActivity>(song(seconds = 2))
         assertTrue(shadowOf(player.view<WebView>(R.id.webView)).lastLoadedUrl.endsWith("/embed/gravel-road"))
         val next = player.view<RecyclerView>(R.id.rvNextSongs)
-        until { next.visibility == View.VISIBLE }
+        waitFor { next.visibility == View.VISIBLE }
         advance(100)
         assertEquals(listOf("Bright Side", "Corner Store"), (0 until next.adapter!!.itemCount).map {
             next.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvTitle).text.toString() })
@@ -69,7 +68,7 @@ class MusicPlayerActivityTest {
         assertTrue(player.claim().isEnabled)
 
         player.claim().performClick()
-        until { player.isFinishing }
+        waitFor { player.isFinishing }
         assertTrue(prefs().getBoolean("claimed_music_4", false))
         assertEquals("You earned 7 CP!", ShadowToast.getTextOfLatestToast())
         assertEquals("""{"music_id":4,"points":7,"user_id":7}""",
@@ -96,10 +95,10 @@ class MusicPlayerActivityTest {
         player.listen()
         backend.json("reward_music_points.php", """{"success":false,"error":"Unknown music id 4"}""")
         player.claim().performClick()
-        until { ShadowToast.getTextOfLatestToast() == "Failed: Unknown music id 4" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Failed: Unknown music id 4" }
         backend.json("reward_music_points.php", "not json")
         player.claim().performClick()
-        until { ShadowToast.getTextOfLatestToast()?.startsWith("Connection failed") == true }
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Connection failed") == true }
         assertEquals("Claim 7 CP", player.claim().text.toString())
         assertTrue(player.claim().isEnabled)
         assertFalse(player.isFinishing)
@@ -107,7 +106,7 @@ class MusicPlayerActivityTest {
 
         backend.json("reward_music_points.php", """{"success":true,"data":{"success":true,"new_balance":7,"earned":7}}""")
         player.claim().performClick()
-        until { player.isFinishing }
+        waitFor { player.isFinishing }
         assertEquals(3, backend.requestsTo("reward_music_points.php").size)
     }
 

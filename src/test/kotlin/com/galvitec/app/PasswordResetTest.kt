@@ -40,15 +40,15 @@ class PasswordResetTest {
         val forgot = launch<ForgotPasswordActivity>(nextStarted(signIn)!!)
         forgot.view<EditText>(R.id.etEmail).setText("ann@example.com ")
         forgot.view<Button>(R.id.btnSendResetLink).performClick()
-        awaitAnswer { forgot.isFinishing }
+        waitFor { forgot.isFinishing }
 
         val verify = launch<VerifyCodeActivity>(nextStarted(forgot)!!)
         verify.verify(" 012345 ")
-        awaitAnswer { verify.isFinishing }
+        waitFor { verify.isFinishing }
 
         val reset = launch<ResetPasswordActivity>(nextStarted(verify)!!)
         reset.reset("newpass1")
-        awaitAnswer { reset.isFinishing }
+        waitFor { reset.isFinishing }
 
         assertEquals(SignInActivity::class.java.name, nextStarted(reset)!!.component!!.className)
         assertEquals(app.getString(R.string.password_reset_success), ShadowToast.getTextOfLatestToast())
@@ -65,7 +65,7 @@ class PasswordResetTest {
         verify.verify("")
         assertEquals(app.getString(R.string.enter_code), verify.view<EditText>(R.id.etCode).error)
         verify.verify("999999")
-        awaitAnswer { verify.view<Button>(R.id.btnVerify).isEnabled }
+        waitFor { verify.view<Button>(R.id.btnVerify).isEnabled }
         assertEquals(app.getString(R.string.invalid_code), verify.view<EditText>(R.id.etCode).error)
         assertEquals(app.getString(R.string.verify), verify.view<Button>(R.id.btnVerify).text.toString())
         assertNull(nextStarted(verify))
@@ -73,11 +73,11 @@ class PasswordResetTest {
         val resend = verify.view<TextView>(R.id.tvResend)
         backend.json("forgot_password.php", """{"success":true}""")
         resend.performClick()
-        awaitAnswer { resend.isEnabled }
+        waitFor { resend.isEnabled }
         assertEquals(app.getString(R.string.code_resent), ShadowToast.getTextOfLatestToast())
         backend.json("forgot_password.php", """{"success":false,"error":"No account with this email"}""")
         resend.performClick()
-        awaitAnswer { resend.isEnabled }
+        waitFor { resend.isEnabled }
         assertEquals(app.getString(R.string.resend_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(2, backend.requestsTo("forgot_password.php").count { it.body.readUtf8().contains("ann@example.com") })
     }
@@ -92,7 +92,7 @@ class PasswordResetTest {
         backend.json("forgot_password.php", """{"success":false,"error":"No account with this email"}""")
         email.setText("nobody@example.com")
         forgot.view<Button>(R.id.btnSendResetLink).performClick()
-        awaitAnswer { forgot.view<Button>(R.id.btnSendResetLink).isEnabled }
+        waitFor { forgot.view<Button>(R.id.btnSendResetLink).isEnabled }
         assertEquals("No account with this email", forgot.latestSnackbar())
         assertNull(nextStarted(forgot))
 
@@ -111,7 +111,7 @@ class PasswordResetTest {
 
         backend.json("reset_password.php", """{"success":false,"error":"No valid reset code for this email; request a new one"}""")
         reset.reset(" abc123 ")
-        awaitAnswer { reset.view<Button>(R.id.btnReset).isEnabled }
+        waitFor { reset.view<Button>(R.id.btnReset).isEnabled }
         assertEquals("No valid reset code for this email; request a new one", ShadowToast.getTextOfLatestToast())
         assertTrue(backend.requestsTo("reset_password.php").single().body.readUtf8().contains(""""password":"abc123""""))
         assertNull(nextStarted(reset))

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class ProfileActivityTest {
     @get:Rule val backend = TestBackend()
 
-    private fun until(condition: () -> Boolean) = waitFor { advance(16); condition() }
     private fun Activity.snackbar() = findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     private fun ProfileActivity.field(id: Int) = view<EditText>(id)
     private fun ProfileActivity.save() = view<Button>(R.id.btnSave).performClick()
@@ -32,7 +31,7 @@ class ProfileActivityTest {
         backend.json("get_user.php", """{"success":true,"data":$user}""")
         backend.json("update_profile.php", """{"success":true,"data":${user.replace("\"ana\"", "\"Bea\"")}}""")
         val screen = launch<ProfileActivity>()
-        until { screen.field(R.id.etUsername).text.toString() == "analee" }
+        waitFor { screen.field(R.id.etUsername).text.toString() == "analee" }
         return screen
     }
 
@@ -44,7 +43,7 @@ class ProfileActivityTest {
 
         screen.field(R.id.etFirstName).setText(" Bea ")
         screen.save()
-        until { screen.isFinishing }
+        waitFor { screen.isFinishing }
         val body = backend.requestsTo("update_profile.php").single().body.readUtf8()
         assertEquals("""{"user_id":5,"first_name":"Bea","last_name":"Lee","username":"analee"}""", body)
         assertTrue(backend.requestsTo("change_password.php").isEmpty())
@@ -73,7 +72,7 @@ class ProfileActivityTest {
         backend.json("change_password.php", """{"success":false,"error":"Current password is incorrect"}""")
         screen.field(R.id.etConfirmPassword).setText("newpass1")
         screen.save()
-        until { screen.snackbar() == "Current password is incorrect" }
+        waitFor { screen.snackbar() == "Current password is incorrect" }
         assertEquals("""{"user_id":5,"old_password":"wrongpass","new_password":"newpass1"}""",
             backend.requestsTo("change_password.php").single().body.readUtf8())
         assertFalse(screen.isFinishing)
@@ -97,14 +96,14 @@ class ProfileActivityTest {
 
         backend.json("delete_user.php", """{"success":false,"error":"Could not delete"}""")
         confirm(R.id.btnDelete)
-        until { screen.snackbar() == "Could not delete" }
+        waitFor { screen.snackbar() == "Could not delete" }
         assertTrue(delete.isEnabled)
         assertEquals("Delete Account", delete.text.toString())
         assertEquals(5, prefs().getInt("user_id", 0))
 
         backend.json("delete_user.php", """{"success":true,"data":{"message":"Account deleted"}}""")
         confirm(R.id.btnDelete)
-        until { screen.isFinishing }
+        waitFor { screen.isFinishing }
         assertEquals("""{"user_id":5}""", backend.requestsTo("delete_user.php").last().body.readUtf8())
         assertEquals(SignInActivity::class.java.name, nextStarted(screen)!!.component!!.className)
         assertEquals(0, prefs().all.size)

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class ReferralActivityTest {
     @get:Rule val backend = TestBackend()
 
-    private fun until(condition: () -> Boolean) = waitFor { advance(16); condition() }
     private fun ReferralActivity.text(id: Int) = view<TextView>(id).text.toString()
 
     @Suppress("UNCHECKED_CAST")
@@ -44,7 +43,7 @@ class ReferralActivityTest {
             {"username":"cyd","first_name":"Cyd","last_name":"","created_at":"2026-11-30 08:00:00","points_awarded":0,"referred_user_active":0},
             {"username":"dee","first_name":"Dee","last_name":"Fox","created_at":"2026-12-01","points_awarded":0,"referred_user_active":0}]}""")
         val screen = launch<ReferralActivity>()
-        until { screen.view<View>(R.id.rvReferrals).visibility == View.VISIBLE && screen.text(R.id.tvTotalEarned) == "50 CP" }
+        waitFor { screen.view<View>(R.id.rvReferrals).visibility == View.VISIBLE && screen.text(R.id.tvTotalEarned) == "50 CP" }
 
         assertEquals(listOf("REFABC123", "3"), listOf(screen.text(R.id.tvReferralCode), screen.text(R.id.tvTotalReferrals)))
         val calls = backend.requests.map { it.path!!.substringAfterLast('/') }
@@ -63,7 +62,7 @@ class ReferralActivityTest {
         signedInWithCode()
         backend.json("get_referral_list.php", """{"success":true,"data":[]}""")
         val screen = launch<ReferralActivity>()
-        until { screen.text(R.id.tvReferralCode) == "REFABC123" }
+        waitFor { screen.text(R.id.tvReferralCode) == "REFABC123" }
 
         screen.view<View>(R.id.btnCopyCode).performClick()
         val clip = (screen.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
@@ -90,7 +89,7 @@ class ReferralActivityTest {
         backend.json("check_and_award_referrals.php", """{"success":false,"error":"boom"}""", 500)
         backend.json("get_referral_list.php", """{"success":true,"data":[]}""")
         val screen = launch<ReferralActivity>()
-        until { screen.view<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        waitFor { screen.view<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.view<View>(R.id.rvReferrals).visibility)
         assertEquals(View.GONE, screen.view<View>(R.id.shimmerList).visibility)
         assertEquals("0 CP", screen.text(R.id.tvTotalEarned))

@@ -19,7 +19,6 @@ class SeeAllMusicActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network answers while frames run, as a sync barrier of a pending layout holds them back. */
-    private fun until(condition: () -> Boolean) = waitFor(30) { advance(16); condition() }
 
     private val songs = """{"success":true,"data":[
         {"id":8,"title":"Corner Store","artist":"K-Rell","genre":"Hip Hop","year":2024,"audio_url":"a8","points":6,"watch_seconds":35},
@@ -44,7 +43,7 @@ class SeeAllMusicActivityTest {
         backend.json("get_music_by_genre.php", songs)
         val list = open("title" to "Hip Hop", "genre" to "Hip Hop")
         val grid = list.view<RecyclerView>(R.id.rvMusic)
-        until { grid.visibility == View.VISIBLE && grid.adapter?.itemCount == 2 }
+        waitFor { grid.visibility == View.VISIBLE && grid.adapter?.itemCount == 2 }
         assertEquals("Hip Hop", list.view<TextView>(R.id.tvTitle).text.toString())
         assertEquals("/api/get_music_by_genre.php?genre=Hip%20Hop", backend.requests.first().path)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
@@ -73,7 +72,7 @@ class SeeAllMusicActivityTest {
     fun trendingModeWinsOverAGenre() {
         backend.json("get_trending_music.php", songs)
         val list = open("title" to "Trending Now", "is_trending" to true, "genre" to "Pop")
-        until { list.view<RecyclerView>(R.id.rvMusic).adapter?.itemCount == 2 }
+        waitFor { list.view<RecyclerView>(R.id.rvMusic).adapter?.itemCount == 2 }
         assertTrue(backend.requestsTo("get_trending_music.php").isNotEmpty())
         assertTrue(backend.requestsTo("get_music_by_genre.php").isEmpty())
     }
@@ -82,12 +81,12 @@ class SeeAllMusicActivityTest {
     fun unsuccessfulAnswerSaysFailedToLoadAndBrokenOneConnectionFailed() {
         backend.json("get_music_by_genre.php", """{"success":false,"error":"no genre"}""")
         val failed = open("genre" to "Jazz")
-        until { failed.snackbar() == "Failed to load" }
+        waitFor { failed.snackbar() == "Failed to load" }
         assertEquals(View.GONE, failed.view<View>(R.id.shimmerContainer).visibility)
 
         backend.json("get_trending_music.php", "<html>oops</html>")
         val broken = open("is_trending" to true)
-        until { broken.snackbar() == "Connection failed" }
+        waitFor { broken.snackbar() == "Connection failed" }
         assertEquals(View.GONE, broken.view<View>(R.id.shimmerContainer).visibility)
     }
 }

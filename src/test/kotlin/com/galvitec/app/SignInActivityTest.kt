@@ -33,14 +33,14 @@ class SignInActivityTest {
     }
 
     /** Waits for the login answer: the button comes back enabled. */
-    private fun SignInActivity.answered() = awaitAnswer { view<Button>(R.id.btnLogin).isEnabled }
+    private fun SignInActivity.answered() = waitFor { view<Button>(R.id.btnLogin).isEnabled }
 
     @Test
     fun activeUserSignsInToTheActivatedDashboard() {
         backend.json("login.php", user(active = 1))
         val signIn = launch<SignInActivity>()
         signIn.login(" ann@example.com ", " secret1 ")
-        awaitAnswer { signIn.isFinishing }
+        waitFor { signIn.isFinishing }
 
         assertEquals(DashboardActivatedActivity::class.java.name, nextStarted(signIn)!!.component!!.className)
         assertEquals("""{"email":"ann@example.com","password":"secret1"}""", backend.requestsTo("login.php").single().body.readUtf8())
@@ -54,14 +54,14 @@ class SignInActivityTest {
         backend.json("login.php", user(active = 0))
         val first = launch<SignInActivity>()
         first.login("typed@example.com", "secret1", remember = true)
-        awaitAnswer { first.isFinishing }
+        waitFor { first.isFinishing }
         assertEquals(DashboardActivity::class.java.name, nextStarted(first)!!.component!!.className)
 
         val second = launch<SignInActivity>()
         assertEquals("typed@example.com", second.view<EditText>(R.id.etEmail).text.toString())
         assertTrue(second.view<CheckBox>(R.id.cbRemember).isChecked)
         second.login("typed@example.com", "secret1", remember = false)
-        awaitAnswer { second.isFinishing }
+        waitFor { second.isFinishing }
 
         assertEquals("", launch<SignInActivity>().view<EditText>(R.id.etEmail).text.toString())
         assertFalse(prefs().contains("email"))

@@ -19,7 +19,9 @@ import java.io.File
  * Starts the app as its users do: the launcher activity of the manifest, in Robolectric, against the
  * server that -Dcinemax.api.url names. It follows every screen the app opens, prints its activity
  * name and saves a PNG of it under target/screens. Optional -Dsteps act on the screen in between,
- * separated by ';': tap:VIEW_ID, type:VIEW_ID=TEXT, back, wait:SECONDS.
+ * separated by ';': tap:VIEW_ID, type:VIEW_ID=TEXT, back, wait:SECONDS. With -Dsteps.file=FILE it then
+ * follows that file, one step a line as they are appended (a reset code read from the stand-in's log,
+ * say), until a line "quit" or five idle minutes.
  * Not part of the test run: mvn test -Dtest=StartApp (see README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,19 +39,34 @@ class StartApp {
         current = Robolectric.buildActivity(launcherClass, launcher).setup().get()
         report()
         run(12)
-        System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
-            println("step: $step")
-            val (verb, arg) = (step.trim() + ":").split(':', limit = 2).let { it[0] to it[1].removeSuffix(":") }
-            when (verb) {
-                "tap" -> find(arg).performClick()
-                "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-                "back" -> current.onBackPressed()
-                "wait" -> run(arg.toInt())
-                else -> error("unknown step $step")
-            }
-            run(3)
-        }
+        System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step(it) }
+        System.getProperty("steps.file")?.let { follow(File(it)) }
         report()
+    }
+
+    private fun step(step: String) {
+        println("step: $step")
+        val (verb, arg) = (step.trim() + ":").split(':', limit = 2).let { it[0] to it[1].removeSuffix(":") }
+        when (verb) {
+            "tap" -> find(arg).performClick()
+            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "back" -> current.onBackPressed()
+            "wait" -> run(arg.toInt())
+            else -> error("unknown step $step")
+        }
+        run(3)
+    }
+
+    private fun follow(file: File) {
+        var done = 0
+        var idle = 0
+        while (idle < 300) {
+            val lines = if (file.exists()) file.readLines().filter { it.isNotBlank() } else emptyList()
+            if (lines.size == done) { run(1); Thread.sleep(900); idle++; continue }
+            lines.drop(done).forEach { if (it.trim() == "quit") return; step(it) }
+            done = lines.size
+            idle = 0
+        }
     }
 
     private fun find(name: String): View {

@@ -18,7 +18,6 @@ class StreamingZoneActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network answers while frames run, as a sync barrier of a pending layout holds them back. */
-    private fun until(condition: () -> Boolean) = waitFor(30) { advance(16); condition() }
 
     private fun RecyclerView.row(i: Int): View { scrollToPosition(i); advance(100); return findViewHolderForAdapterPosition(i)!!.itemView }
 
@@ -31,7 +30,7 @@ class StreamingZoneActivityTest {
             {"id":4,"title":"Gravel Road","artist":"Iron Orchard","genre":"Rock","year":2021,"audio_url":"a4","points":7,"watch_seconds":60}]}""")
         backend.json("get_user.php", """{"success":true,"data":{"id":7,"first_name":"Ana","last_name":"Diaz","email":"ana@example.com"}}""")
         val zone = launch<StreamingZoneActivity>()
-        until { zone.view<View>(R.id.trendingContainer).visibility == View.VISIBLE }
+        waitFor { zone.view<View>(R.id.trendingContainer).visibility == View.VISIBLE }
         return zone
     }
 
@@ -40,9 +39,9 @@ class StreamingZoneActivityTest {
         prefs().edit().putBoolean("claimed_music_4", true).apply()
         backend.json("get_wallet_balance.php", """{"success":true,"data":{"balance":120}}""")
         val zone = open()
-        until { zone.view<TextView>(R.id.tvUserCP).text.toString() == "120 Cinemax Points (CP)" }
+        waitFor { zone.view<TextView>(R.id.tvUserCP).text.toString() == "120 Cinemax Points (CP)" }
         assertEquals(120, prefs().getInt("cp_balance", 0))
-        until { zone.view<TextView>(R.id.drawerUserName).text.toString() == "Ana Diaz" }
+        waitFor { zone.view<TextView>(R.id.drawerUserName).text.toString() == "Ana Diaz" }
 
         val genres = zone.view<LinearLayout>(R.id.genresContainer)
         assertEquals(2, genres.childCount)
@@ -80,11 +79,11 @@ class StreamingZoneActivityTest {
         backend.json("get_wallet_balance.php", """{"success":false,"error":"down"}""")
         val zone = open()
         val cp = zone.view<TextView>(R.id.tvUserCP)
-        until { backend.requestsTo("get_wallet_balance.php").size == 2 && cp.text.toString() == "40 Cinemax Points (CP)" }
+        waitFor { backend.requestsTo("get_wallet_balance.php").size == 2 && cp.text.toString() == "40 Cinemax Points (CP)" }
 
         backend.json("get_wallet_balance.php", """{"success":true,"data":{"balance":55}}""")
         advance(15000)
-        until { cp.text.toString() == "55 Cinemax Points (CP)" }
+        waitFor { cp.text.toString() == "55 Cinemax Points (CP)" }
         assertEquals(3, backend.requestsTo("get_wallet_balance.php").size)
     }
 

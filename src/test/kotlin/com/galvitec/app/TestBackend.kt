@@ -65,13 +65,16 @@ fun prefs() = app.getSharedPreferences("CinemaxPrefs", android.content.Context.M
 /** Runs the main looper's tasks that are due after [ms] of simulated time. */
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Waits in real time (for network callbacks) without moving the simulated clock. */
-fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+/**
+ * Waits in real time (for network callbacks), moving the simulated clock by [stepMs] a turn: a
+ * pending layout frame holds back callbacks posted from other threads until the clock moves.
+ */
+fun waitFor(seconds: Int = 30, stepMs: Long = 16, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met within $seconds s" }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        advance(stepMs)
     }
 }
 

@@ -30,7 +30,6 @@ class WebViewPlayerActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network callbacks while frames run (a pending layout holds posted callbacks back). */
-    private fun until(condition: () -> Boolean) = waitFor { condition() || advance(100).let { false } }
 
     private fun intent(seconds: Int = 1) = Intent(app, WebViewPlayerActivity::class.java).putExtra("movie_id", 3)
         .putExtra("movie_title", "Last Signal").putExtra("movie_video_id", "mv3").putExtra("movie_points", 15)
@@ -52,7 +51,7 @@ class WebViewPlayerActivityTest {
         assertEquals("Watch to Claim", claim.text)
         assertFalse(claim.isEnabled)
         val next = player.view<RecyclerView>(R.id.rvNextVideos)
-        until { next.adapter != null }
+        waitFor(stepMs = 100) { next.adapter != null }
         assertEquals(1, next.adapter!!.itemCount)
 
         videoPageFinished(player)
@@ -61,11 +60,11 @@ class WebViewPlayerActivityTest {
         advance(100)
         assertEquals("⏱️ Watch 1 more seconds to earn 15 CP", status.text)
         assertFalse(claim.isEnabled)
-        until { claim.isEnabled }
+        waitFor(stepMs = 100) { claim.isEnabled }
         assertEquals("Claim 15 CP", claim.text)
 
         claim.performClick()
-        until { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
+        waitFor(stepMs = 100) { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
         val sent = JSONObject(backend.requestsTo("reward_points.php").single().body.readUtf8())
         assertEquals(listOf(7, "movie", 3, 15), listOf(sent["user_id"], sent["content_type"], sent["content_id"], sent["points"]))
         assertTrue(prefs().getBoolean("claimed_movie_3", false))
@@ -87,16 +86,16 @@ class WebViewPlayerActivityTest {
         val player = launch<WebViewPlayerActivity>(intent())
         val claim = player.view<TextView>(R.id.btnClaim)
         videoPageFinished(player)
-        until { claim.isEnabled }
+        waitFor(stepMs = 100) { claim.isEnabled }
         claim.performClick()
-        until { claim.isEnabled }
+        waitFor(stepMs = 100) { claim.isEnabled }
         assertEquals("Failed: Unknown movie id 3", ShadowToast.getTextOfLatestToast())
         assertEquals("Claim 15 CP", claim.text)
         assertFalse(prefs().getBoolean("claimed_movie_3", false))
 
         backend.json("reward_points.php", """{"success":false,"error":"Already claimed","message":"Already claimed"}""", 409)
         claim.performClick()
-        until { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
+        waitFor(stepMs = 100) { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
         assertTrue(prefs().getBoolean("claimed_movie_3", false))
         assertEquals(View.GONE, claim.visibility)
         assertEquals("✓ You already earned 15 CP for this video before!", ShadowToast.getTextOfLatestToast())
@@ -119,7 +118,7 @@ class WebViewPlayerActivityTest {
         advance(500)
         assertFalse(claim.isEnabled)
 
-        until { claim.isEnabled }
+        waitFor(stepMs = 100) { claim.isEnabled }
         screen.pause().resume()
         assertTrue(claim.isEnabled)
         assertEquals("Claim 15 CP", claim.text)

@@ -22,7 +22,6 @@ class YouTubeVideosActivityTest {
     @get:Rule val backend = TestBackend()
 
     /** Waits for network callbacks while frames run (a pending layout holds posted callbacks back). */
-    private fun until(condition: () -> Boolean) = waitFor { condition() || advance(100).let { false } }
 
     private fun video(id: Int, category: String) =
         """{"id":$id,"title":"Video $id","category":"$category","videoId":"yt$id","thumbnail":"","points":${id + 4},"watchSeconds":${id * 30}}"""
@@ -35,7 +34,7 @@ class YouTubeVideosActivityTest {
             {"category":"Tech","videos":[${video(3, "Tech")}]}]}""")
         val screen = launch<YouTubeVideosActivity>()
         val categories = screen.view<LinearLayout>(R.id.categoriesContainer)
-        until { categories.childCount == 2 }
+        waitFor(stepMs = 100) { categories.childCount == 2 }
         assertEquals("Tech", categories.getChildAt(1).findViewById<TextView>(R.id.tvCategoryTitle).text)
         val cooking = categories.getChildAt(0).findViewById<LinearLayout>(R.id.videosContainer)
         assertEquals(2, cooking.childCount)
@@ -67,14 +66,14 @@ class YouTubeVideosActivityTest {
             .putExtra("title", "Video 1").putExtra("youtube_id", "yt1").putExtra("points", 5).putExtra("watch_duration", 1))
         val claim = player.view<TextView>(R.id.btnClaim)
         val next = player.view<RecyclerView>(R.id.rvNextVideos)
-        until { next.adapter != null }
+        waitFor(stepMs = 100) { next.adapter != null }
         assertEquals(1, next.adapter!!.itemCount)
 
         videoPageFinished(player)
-        until { claim.isEnabled }
+        waitFor(stepMs = 100) { claim.isEnabled }
         assertEquals("Claim 5 CP", claim.text)
         claim.performClick()
-        until { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
+        waitFor(stepMs = 100) { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
         val sent = JSONObject(backend.requestsTo("reward_points.php").single().body.readUtf8())
         assertEquals(listOf(7, "youtube", 1, 5), listOf(sent["user_id"], sent["content_type"], sent["content_id"], sent["points"]))
         assertTrue(prefs().getBoolean("claimed_youtube_1", false))
