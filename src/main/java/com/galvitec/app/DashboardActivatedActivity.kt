@@ -211,7 +211,9 @@ class DashboardActivatedActivity : AppCompatActivity() {
                 // The flag stops a second request from starting while one is still in flight.
                 // Retrofit runs the callbacks on the main thread, so the flag is only read and
                 // written there.
-                if (!isCheckingActivation) { checkActivationStatus(userId); activationCheckHandler.postDelayed(this, 30000) }
+                // The loop reschedules itself either way, so one slow check does not end polling.
+                if (!isCheckingActivation) checkActivationStatus(userId)
+                activationCheckHandler.postDelayed(this, 30000)
             }
         }
         activationCheckHandler.post(checkRunnable)
