@@ -40,7 +40,7 @@ class DashboardActivatedActivityTest {
     /** The laid-out row at [position] of [list]; a reply that sets a new adapter meanwhile is waited out. */
     private fun DashboardActivatedActivity.row(list: Int, position: Int): View {
         var row: View? = null
-        waitFrames { advance(100); row = view<RecyclerView>(list).findViewHolderForAdapterPosition(position)?.itemView; row != null }
+        waitFor { advance(100); row = view<RecyclerView>(list).findViewHolderForAdapterPosition(position)?.itemView; row != null }
         return row!!
     }
 
@@ -53,10 +53,10 @@ class DashboardActivatedActivityTest {
         signedIn()
         prefs().edit().putBoolean("claimed_music_2", true).apply()
         val dashboard = launch<DashboardActivatedActivity>()
-        waitFrames { dashboard.text(R.id.tvUserName) == "Hey, Ana" && dashboard.text(R.id.tvWalletBalance) == "120 CP" }
+        waitFor { dashboard.text(R.id.tvUserName) == "Hey, Ana" && dashboard.text(R.id.tvWalletBalance) == "120 CP" }
         assertEquals("Ana Lima", dashboard.text(R.id.drawerUserName))
-        waitFrames { backend.requestsTo("get_trending_music.php").size == 2 && dashboard.view<View>(R.id.shimmerMusic).visibility == View.GONE }
-        waitFrames { dashboard.view<View>(R.id.shimmerMovies).visibility == View.GONE }
+        waitFor { backend.requestsTo("get_trending_music.php").size == 2 && dashboard.view<View>(R.id.shimmerMusic).visibility == View.GONE }
+        waitFor { dashboard.view<View>(R.id.shimmerMovies).visibility == View.GONE }
 
         assertEquals(6, dashboard.view<RecyclerView>(R.id.rvMusic).adapter!!.itemCount)
         val claimed = dashboard.row(R.id.rvMusic, 1)
@@ -95,7 +95,7 @@ class DashboardActivatedActivityTest {
         assertTrue((cells.getChildAt(0) as ShimmerFrameLayout).isShimmerStarted)
         reply.countDown()
 
-        waitFrames { dashboard.view<View>(R.id.shimmerMovies).visibility == View.GONE }
+        waitFor { dashboard.view<View>(R.id.shimmerMovies).visibility == View.GONE }
         assertEquals(View.VISIBLE, dashboard.view<View>(R.id.rvMovies).visibility)
         assertEquals(listOf("Interstellar", "Inception"), (0..1).map {
             dashboard.row(R.id.rvMovies, it).findViewById<TextView>(R.id.tvTitle).text.toString()
@@ -107,14 +107,14 @@ class DashboardActivatedActivityTest {
     fun balanceRefreshesEvery30sAndADeactivatedAccountIsSentBack() {
         signedIn()
         val dashboard = launch<DashboardActivatedActivity>()
-        waitFrames { dashboard.text(R.id.tvWalletBalance) == "120 CP" }
+        waitFor { dashboard.text(R.id.tvWalletBalance) == "120 CP" }
         balance(150)
         advance(30000)
-        waitFrames { dashboard.text(R.id.tvWalletBalance) == "150 CP" }
+        waitFor { dashboard.text(R.id.tvWalletBalance) == "150 CP" }
         assertFalse(dashboard.isFinishing)
 
         active(false)
-        waitFrames(20) { advance(1000); dashboard.isFinishing }
+        waitFor(20) { advance(1000); dashboard.isFinishing }
         assertEquals(DashboardActivity::class.java.name, started(dashboard))
     }
 

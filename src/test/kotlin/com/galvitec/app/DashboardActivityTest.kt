@@ -48,14 +48,14 @@ class DashboardActivityTest {
         assertTrue(consent.isShowing)
         consent.findViewById<Button>(R.id.btnAcceptContinue).performClick()
         assertFalse(consent.isShowing)
-        waitFrames { dashboard.view<TextView>(R.id.tvUserName).text.toString() == "Hey, Ana" }
+        waitFor { dashboard.view<TextView>(R.id.tvUserName).text.toString() == "Hey, Ana" }
         assertEquals("Ana Lima", dashboard.view<TextView>(R.id.drawerUserName).text.toString())
         assertEquals("ana@mail.example", dashboard.view<TextView>(R.id.drawerUserEmail).text.toString())
 
-        waitFrames { backend.requestsTo("activation_status.php").size == 1 }
+        waitFor { backend.requestsTo("activation_status.php").size == 1 }
         backend.json("activation_status.php", """{"success":true,"data":{"is_active":true}}""")
         advance(10000)
-        waitFrames { prefs().getBoolean("user_activated", false) }
+        waitFor { prefs().getBoolean("user_activated", false) }
         advance(2000)
         assertEquals(DashboardActivatedActivity::class.java.name, started(dashboard).component!!.className)
         assertTrue(dashboard.isFinishing)
@@ -95,13 +95,13 @@ class DashboardActivityTest {
         signedIn()
         backend.json("get_user.php", """{"success":false,"error":"User not found"}""")
         val dashboard = launch<DashboardActivity>()
-        waitFrames { dashboard.view<TextView>(R.id.tvUserName).text.toString() == "Hey, Ana" }
+        waitFor { dashboard.view<TextView>(R.id.tvUserName).text.toString() == "Hey, Ana" }
         assertEquals("Ana", dashboard.view<TextView>(R.id.drawerUserName).text.toString())
         assertEquals("ana@old.example", dashboard.view<TextView>(R.id.drawerUserEmail).text.toString())
 
         prefs().edit().remove("first_name").apply()
         val noName = launch<DashboardActivity>()
-        waitFrames { noName.view<TextView>(R.id.tvUserName).text.toString() == "Hey, User" }
+        waitFor { noName.view<TextView>(R.id.tvUserName).text.toString() == "Hey, User" }
     }
 
     @Test

@@ -14,12 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * waitFor that lets frames run: with the Choreographer paused, a layout pass that a view change
- * scheduled holds later main-looper messages (network callbacks) back until the clock moves.
- */
-fun waitFrames(seconds: Int = 10, condition: () -> Boolean) = waitFor(seconds) { advance(20); condition() }
-
 /** The drawer row at [position] of this screen's drawer list, laid out. */
 fun Activity.drawerRow(position: Int): View {
     val list = view<RecyclerView>(R.id.drawerMenuRecyclerView)

@@ -81,6 +81,7 @@ class StartApp {
             advance(100)
             Thread.sleep(10)
             val next = nextStarted(current) ?: return@repeat
+            if (next.component == null) return@repeat println("outside the app: ${next.action} ${next.data}")
             val nextClass = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             current = Robolectric.buildActivity(nextClass, next).setup().get()
             report()
