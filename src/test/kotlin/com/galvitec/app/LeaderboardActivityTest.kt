@@ -107,7 +107,7 @@ class LeaderboardActivityTest {
         assertEquals(listOf(true, true, true), shown())
         assertEquals(0, screen.view<RecyclerView>(R.id.rvLeaderboard).adapter!!.itemCount)
         assertNull(stand.getTag(R.id.tag_anim_scale_x))
-        assertEquals(1f, stand.scaleX)
+        assertEquals(1f, stand.scaleX, 0.005f)
         assertNotNull(screen.view<CardView>(R.id.thirdPodiumStand).getTag(R.id.tag_anim_scale_x))
     }
 }

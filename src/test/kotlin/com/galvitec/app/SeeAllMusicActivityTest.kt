@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SeeAllMusicActivityTest {
     @get:Rule val backend = TestBackend()
+    @Before fun freshSnackbars() = resetSnackbarManager()
 
     /** Waits for network answers while frames run, as a sync barrier of a pending layout holds them back. */
 
