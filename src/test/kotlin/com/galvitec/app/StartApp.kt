@@ -1,25 +1,36 @@
 package com.galvitec.app
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * Starts the app as its users do: the launcher activity of the manifest, in Robolectric, against the
  * server that -Dcinemax.api.url names. It follows every screen the app opens, prints its activity
  * name and saves a PNG of it under target/screens. Optional -Dsteps act on the screen in between,
- * separated by ';': tap:VIEW_ID, type:VIEW_ID=TEXT, back, wait:SECONDS. With -Dsteps.file=FILE it then
+ * separated by ';': tap:VIEW_ID, click:TEXT (the view showing TEXT, or its clickable parent: list rows,
+ * drawer entries), type:VIEW_ID=TEXT, back, wait:SECONDS. As a device would, it reports each page a
+ * WebView is given as finished loading (under Robolectric a WebView loads nothing). With -Dsteps.file=FILE it then
  * follows that file, one step a line as they are appended (a reset code read from the stand-in's log,
  * say), until a line "quit" or five idle minutes.
  * Not part of the test run: mvn test -Dtest=StartApp (see README).
@@ -28,16 +39,16 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
-    private lateinit var current: Activity
+    /** The back stack, its top resumed, the rest stopped, as the system keeps them. */
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val current: Activity get() = stack.last().get()
     private var shots = 0
+    private val loaded = WeakHashMap<WebView, String>()
 
     @Test
     fun start() {
         ShadowChoreographer.setPaused(true)
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launcherClass = Class.forName(launcher.component!!.className).asSubclass(Activity::class.java)
-        current = Robolectric.buildActivity(launcherClass, launcher).setup().get()
-        report()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         run(12)
         System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step(it) }
         System.getProperty("steps.file")?.let { follow(File(it)) }
@@ -49,6 +60,7 @@ class StartApp {
         val (verb, arg) = (step.trim() + ":").split(':', limit = 2).let { it[0] to it[1].removeSuffix(":") }
         when (verb) {
             "tap" -> find(arg).performClick()
+            "click" -> clickable(roots().firstNotNullOfOrNull { withText(it, arg) } ?: error("no text $arg")).performClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "back" -> current.onBackPressed()
             "wait" -> run(arg.toInt())
@@ -62,10 +74,35 @@ class StartApp {
         var idle = 0
         while (idle < 300) {
             val lines = if (file.exists()) file.readLines().filter { it.isNotBlank() } else emptyList()
-            if (lines.size == done) { run(1); Thread.sleep(900); idle++; continue }
+            if (lines.size == done) { run(1); idle++; continue }
             lines.drop(done).forEach { if (it.trim() == "quit") return; step(it) }
             done = lines.size
             idle = 0
+        }
+    }
+
+    private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView,
+        current.window.decorView)
+
+    private fun withText(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun clickable(view: View): View = if (view.hasOnClickListeners()) view
+        else clickable(view.parent as? View ?: error("nothing to click there"))
+
+    private fun finishPageLoads(view: View) {
+        if (view is WebView) {
+            val url = shadowOf(view).lastLoadedUrl
+            if (url != null && loaded[view] != url) {
+                loaded[view] = url
+                shadowOf(view).webViewClient?.onPageFinished(view, url)
+            }
+        } else if (view is ViewGroup) {
+            (0 until view.childCount).forEach { finishPageLoads(view.getChildAt(it)) }
         }
     }
 
@@ -75,16 +112,39 @@ class StartApp {
             ?: error("no view $name on ${current.javaClass.simpleName}")
     }
 
-    /** Lets [seconds] of app time pass, opening each screen the app starts. */
+    private fun open(intent: Intent) {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.addLast(Robolectric.buildActivity(activityClass, intent).setup())
+        report()
+    }
+
+    /** Lets [seconds] of app time pass, opening each screen the app starts and closing finished ones. */
     private fun run(seconds: Int) {
         repeat(seconds * 10) {
             advance(100)
-            Thread.sleep(10)
-            val next = nextStarted(current) ?: return@repeat
-            if (next.component == null) return@repeat println("outside the app: ${next.action} ${next.data}")
-            val nextClass = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            current = Robolectric.buildActivity(nextClass, next).setup().get()
-            report()
+            Thread.sleep(100) // app code that reads the wall clock sees the same time pass
+            finishPageLoads(current.window.decorView)
+            val next = nextStarted(current)
+            if (next != null && next.component == null) println("outside the app: ${next.action} ${next.data}")
+            if (next?.component != null) {
+                stack.last().pause().stop()
+                open(next)
+            }
+            val finished = stack.filter { it.get().isFinishing }
+            if (finished.isEmpty()) return@repeat
+            val uncovered = stack.last() in finished
+            finished.forEach { controller ->
+                val state = (controller.get() as LifecycleOwner).lifecycle.currentState
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+                if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+                controller.destroy()
+                stack.remove(controller)
+            }
+            check(stack.isNotEmpty()) { "the app closed its last screen" }
+            if (uncovered) {
+                stack.last().restart().resume()
+                report()
+            }
         }
     }
 
