@@ -39,11 +39,6 @@ class AdsenseTasksActivityTest {
         return screen
     }
 
-    private fun Activity.tapDrawerItem(position: Int) {
-        advance(100)
-        view<RecyclerView>(R.id.drawerMenuRecyclerView).findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById<View>(R.id.menuItemContainer).performClick()
-    }
 
     @Test
     fun completingALinkTaskClaimsItsPointsAndTheReloadedListMarksItDone() {
@@ -104,7 +99,7 @@ class AdsenseTasksActivityTest {
     @Test
     fun drawerGatesByActivationAndBackGoesToTheDashboard() {
         val screen = tasksShown()
-        screen.tapDrawerItem(3)
+        screen.tapDrawer(3)
         assertEquals("Activation Required", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogTitle).text.toString())
         assertNull(nextStarted(screen))
         screen.onBackPressedDispatcher.onBackPressed()
@@ -115,7 +110,7 @@ class AdsenseTasksActivityTest {
 
         prefs().edit().putBoolean("user_activated", true).apply()
         val activated = tasksShown()
-        activated.tapDrawerItem(3)
+        activated.tapDrawer(3)
         assertEquals(LeaderboardActivity::class.java.name, nextStarted(activated)!!.component!!.className)
         activated.onBackPressedDispatcher.onBackPressed()
         assertEquals(DashboardActivatedActivity::class.java.name, nextStarted(activated)!!.component!!.className)

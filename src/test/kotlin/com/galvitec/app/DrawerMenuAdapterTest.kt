@@ -15,12 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The drawer row at [position] of this screen's drawer list, laid out. */
-fun Activity.drawerRow(position: Int): View {
-    val list = view<RecyclerView>(R.id.drawerMenuRecyclerView)
-    list.scrollToPosition(position)
-    advance(100)
-    return list.findViewHolderForAdapterPosition(position)!!.itemView
-}
+fun Activity.drawerRow(position: Int): View = view<RecyclerView>(R.id.drawerMenuRecyclerView).row(position)
 
 /** Taps the drawer entry at [position]. */
 fun Activity.tapDrawer(position: Int) = drawerRow(position).findViewById<View>(R.id.menuItemContainer).performClick()

@@ -26,11 +26,6 @@ class MovieTrailersActivityTest {
         {"category":"Action","movies":[${movie(1, "Action", 10, 45)},${movie(2, "Action", 12, 60)}]},
         {"category":"Comedy","movies":[${movie(4, "Comedy", 8, 75)}]}]}"""
 
-    /** The grid item at [position] once the list has been laid out. */
-    private fun RecyclerView.item(position: Int): View {
-        advance(100)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     @Test
     fun listsEachCategoryWithItsMoviesAndOpensAMovieOrTheCategory() {
@@ -42,10 +37,10 @@ class MovieTrailersActivityTest {
         assertEquals("Comedy", categories.getChildAt(1).findViewById<TextView>(R.id.tvCategoryTitle).text)
         val action = categories.getChildAt(0).findViewById<RecyclerView>(R.id.rvMovies)
         assertEquals(2, action.adapter!!.itemCount)
-        assertEquals("1m 0s", action.item(1).findViewById<TextView>(R.id.tvDuration).text)
-        assertEquals("12 CP", action.item(1).findViewById<TextView>(R.id.tvPoints).text)
+        assertEquals("1m 0s", action.row(1).findViewById<TextView>(R.id.tvDuration).text)
+        assertEquals("12 CP", action.row(1).findViewById<TextView>(R.id.tvPoints).text)
 
-        action.item(1).performClick()
+        action.row(1).performClick()
         val play = nextStarted(screen)!!
         assertEquals(WebViewPlayerActivity::class.java.name, play.component!!.className)
         assertEquals(listOf(2, "Movie 2", "mv2", 12, 60), listOf(play.getIntExtra("movie_id", 0), play.getStringExtra("movie_title"),
@@ -71,8 +66,8 @@ class MovieTrailersActivityTest {
         assertEquals("Comedy", screen.view<TextView>(R.id.tvCategoryTitle).text)
         assertEquals(View.GONE, screen.view<View>(R.id.shimmerContainer).visibility)
         assertEquals(1, grid.adapter!!.itemCount)
-        assertEquals("Movie 4", grid.item(0).findViewById<TextView>(R.id.tvTitle).text)
-        grid.item(0).performClick()
+        assertEquals("Movie 4", grid.row(0).findViewById<TextView>(R.id.tvTitle).text)
+        grid.row(0).performClick()
         assertEquals(4, nextStarted(screen)!!.getIntExtra("movie_id", 0))
 
         val other = launch<SeeAllMoviesActivity>(Intent(app, SeeAllMoviesActivity::class.java).putExtra("category_name", "comedy"))
@@ -89,7 +84,7 @@ class MovieTrailersActivityTest {
         val screen = launch<MovieTrailersActivity>()
         val categories = screen.view<LinearLayout>(R.id.categoriesContainer)
         waitFor(stepMs = 100) { categories.childCount == 2 }
-        val claimed = categories.getChildAt(0).findViewById<RecyclerView>(R.id.rvMovies).item(1)
+        val claimed = categories.getChildAt(0).findViewById<RecyclerView>(R.id.rvMovies).row(1)
         assertEquals(View.VISIBLE, claimed.findViewById<View>(R.id.tvCheckmark).visibility)
         assertEquals(View.GONE, claimed.findViewById<View>(R.id.tvPoints).visibility)
         claimed.performClick()
@@ -99,8 +94,8 @@ class MovieTrailersActivityTest {
         val seeAll = launch<SeeAllMoviesActivity>(Intent(app, SeeAllMoviesActivity::class.java).putExtra("category_name", "Action"))
         val grid = seeAll.view<RecyclerView>(R.id.rvMovies)
         waitFor(stepMs = 100) { grid.adapter != null }
-        assertEquals(View.GONE, grid.item(0).findViewById<View>(R.id.tvCheckmark).visibility)
-        grid.item(1).performClick()
+        assertEquals(View.GONE, grid.row(0).findViewById<View>(R.id.tvCheckmark).visibility)
+        grid.row(1).performClick()
         assertNull(nextStarted(seeAll))
     }
 }

@@ -37,7 +37,6 @@ class SeeAllMusicActivityTest {
         return findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
-    private fun RecyclerView.row(i: Int): View { scrollToPosition(i); advance(100); return findViewHolderForAdapterPosition(i)!!.itemView }
 
     @Test
     fun genreListsItsSongsInTwoColumnsWithClaimedMarks() {

@@ -19,7 +19,6 @@ class StreamingZoneActivityTest {
 
     /** Waits for network answers while frames run, as a sync barrier of a pending layout holds them back. */
 
-    private fun RecyclerView.row(i: Int): View { scrollToPosition(i); advance(100); return findViewHolderForAdapterPosition(i)!!.itemView }
 
     private fun open(userId: Int = 7, activated: Boolean = false): StreamingZoneActivity {
         prefs().edit().putInt("user_id", userId).putBoolean("user_activated", activated).apply()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -76,6 +77,15 @@ fun waitFor(seconds: Int = 30, stepMs: Long = 16, condition: () -> Boolean) {
         Thread.sleep(10)
         advance(stepMs)
     }
+}
+
+/** The row at [position] of this list, scrolled to and laid out. */
+fun RecyclerView.row(position: Int): View {
+    scrollToPosition(position)
+    advance(100)
+    var row: View? = null
+    waitFor { row = findViewHolderForAdapterPosition(position)?.itemView; row != null }
+    return row!!
 }
 
 /** The next activity [from] started, or null. */

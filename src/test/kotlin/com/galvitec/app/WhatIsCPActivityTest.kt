@@ -14,11 +14,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class WhatIsCPActivityTest {
 
-    private fun WhatIsCPActivity.tapDrawerItem(position: Int) {
-        advance(100)
-        view<RecyclerView>(R.id.drawerMenuRecyclerView).findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById<View>(R.id.menuItemContainer).performClick()
-    }
 
     @Test
     fun showsTenSectionCardsWithTheirBodiesAndBullets() {
@@ -41,15 +36,15 @@ class WhatIsCPActivityTest {
         prefs().edit().putString("first_name", "Ana").putString("last_name", "Lee").apply()
         val screen = launch<WhatIsCPActivity>()
         assertEquals("Ana Lee", screen.view<TextView>(R.id.drawerUserName).text.toString())
-        screen.tapDrawerItem(3)
+        screen.tapDrawer(3)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        screen.tapDrawerItem(0)
+        screen.tapDrawer(0)
         assertEquals(DashboardActivity::class.java.name, nextStarted(screen)!!.component!!.className)
         assertTrue(screen.isFinishing)
 
         prefs().edit().putBoolean("user_activated", true).apply()
         val activated = launch<WhatIsCPActivity>()
-        activated.tapDrawerItem(3)
+        activated.tapDrawer(3)
         assertEquals(LeaderboardActivity::class.java.name, nextStarted(activated)!!.component!!.className)
     }
 }
