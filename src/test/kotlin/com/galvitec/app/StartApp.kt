@@ -67,6 +67,7 @@ class StartApp {
             else -> error("unknown step $step")
         }
         run(3)
+        report(again = true)
     }
 
     private fun follow(file: File) {
@@ -124,6 +125,7 @@ class StartApp {
             advance(100)
             Thread.sleep(100) // app code that reads the wall clock sees the same time pass
             finishPageLoads(current.window.decorView)
+            draw() // as a display would: animations that run while drawing (a drawer opening) go on
             val next = nextStarted(current)
             if (next != null && next.component == null) println("outside the app: ${next.action} ${next.data}")
             if (next?.component != null) {
@@ -148,14 +150,20 @@ class StartApp {
         }
     }
 
-    private fun report() {
-        advance(100)
+    private fun draw(): Bitmap {
         val root = current.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File("target/screens/%02d-%s.png".format(++shots, current.javaClass.simpleName))
+        return bitmap
+    }
+
+    /** Saves a PNG of a screen just reached, [again] after a step: then over the same screen's file. */
+    private fun report(again: Boolean = false) {
+        advance(100)
+        val bitmap = draw()
+        val file = File("target/screens/%02d-%s.png".format(if (again) shots else ++shots, current.javaClass.simpleName))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: ${current.javaClass.name} (${file.path})")
+        if (!again) println("screen: ${current.javaClass.name} (${file.path})")
     }
 }
