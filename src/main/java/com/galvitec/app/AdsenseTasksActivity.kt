@@ -168,6 +168,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(6, "Settings", R.drawable.ic_settings, listOf(
                 DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile),
                 DrawerSubMenuItem(61, "Logout", R.drawable.ic_logout)
@@ -230,6 +231,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
                             showActivationRequiredDialog("Invited Friends")
                         }
                     }
+                    8 -> startActivity(Intent(this, WhatIsCPActivity::class.java))
                     else -> {
                         drawerLayout.closeDrawer(GravityCompat.START)
                     }

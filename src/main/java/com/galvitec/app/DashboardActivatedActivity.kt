@@ -142,7 +142,7 @@ class DashboardActivatedActivity : AppCompatActivity() {
     private fun setupDrawerMenu() {
         drawerMenuRecyclerView.layoutManager = LinearLayoutManager(this)
         // The ids, not the list position, select the action. Settings (6) is listed after Invited
-        // Friends (7). Entries with sub-items, and ids 2 and 6, fall through to the else branch.
+        // Friends (7) and What is CP? (8). Entries with sub-items, and ids 2 and 6, fall through to the else branch.
         val menuItems = listOf(
             DrawerMenuItem(1, "Home", R.drawable.ic_home),
             DrawerMenuItem(2, "Movie Hub", R.drawable.ic_movie, listOf(
@@ -153,6 +153,7 @@ class DashboardActivatedActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(6, "Settings", R.drawable.ic_settings, listOf(
                 DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile),
                 DrawerSubMenuItem(61, "Logout", R.drawable.ic_logout)
@@ -167,6 +168,7 @@ class DashboardActivatedActivity : AppCompatActivity() {
                 // stack and just close the drawer.
                 5 -> { startActivity(Intent(this, AdsenseTasksActivity::class.java)); finish() }
                 7 -> { startActivity(Intent(this, ReferralActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START) }
+                8 -> { startActivity(Intent(this, WhatIsCPActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START) }
                 else -> drawerLayout.closeDrawer(GravityCompat.START)
             }
         }, { subItemId ->

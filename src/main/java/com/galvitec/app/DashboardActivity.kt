@@ -206,6 +206,7 @@ class DashboardActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(6, "Settings", R.drawable.ic_settings, listOf(
                 DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile),
                 DrawerSubMenuItem(61, "Logout", R.drawable.ic_logout)
@@ -233,6 +234,7 @@ class DashboardActivity : AppCompatActivity() {
                         finish()
                     }
                     7 -> showActivationRequiredDialog("Invited Friends")
+                    8 -> startActivity(Intent(this@DashboardActivity, WhatIsCPActivity::class.java))
                 }
                 drawerLayout.closeDrawer(GravityCompat.START)
             },

@@ -175,6 +175,7 @@ class LeaderboardActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(6, "Settings", R.drawable.ic_settings, listOf(DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile), DrawerSubMenuItem(61, "Logout", R.drawable.ic_logout)))
         )
 
@@ -182,12 +183,13 @@ class LeaderboardActivity : AppCompatActivity() {
             when(itemId) {
                 // Item 4 is this screen, so it only closes the drawer.
                 4 -> drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
-                // Home and item 5 finish this activity, so Back does not return here; items 3 and
-                // 7 leave it on the back stack.
+                // Home and item 5 finish this activity, so Back does not return here; items 3, 7
+                // and 8 leave it on the back stack.
                 1 -> { startActivity(Intent(this, DashboardActivatedActivity::class.java)); finish() }
                 5 -> { startActivity(Intent(this, AdsenseTasksActivity::class.java)); finish() }
                 3 -> { startActivity(Intent(this, StreamingZoneActivity::class.java)); drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START) }
                 7 -> { startActivity(Intent(this, ReferralActivity::class.java)); drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START) }
+                8 -> { startActivity(Intent(this, WhatIsCPActivity::class.java)); drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START) }
                 else -> drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
             }
         }, { subItemId ->

@@ -217,6 +217,7 @@ class ReferralActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(6, "Settings", R.drawable.ic_settings, listOf(
                 DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile),
                 DrawerSubMenuItem(61, "Logout", R.drawable.ic_logout)
@@ -245,6 +246,10 @@ class ReferralActivity : AppCompatActivity() {
                     }
                     7 -> {
                         // Already on Referral/Invite screen
+                        drawerLayout.closeDrawer(GravityCompat.START)
+                    }
+                    8 -> {
+                        startActivity(Intent(this, WhatIsCPActivity::class.java))
                         drawerLayout.closeDrawer(GravityCompat.START)
                     }
                     else -> drawerLayout.closeDrawer(GravityCompat.START)

@@ -159,6 +159,7 @@ class StreamingZoneActivity : AppCompatActivity() {
             DrawerMenuItem(4, "Leaderboard", R.drawable.ic_leaderboard),
             DrawerMenuItem(5, "Optional Activities", R.drawable.ic_adsense),
             DrawerMenuItem(7, "Invited Friends", R.drawable.ic_refer),
+            DrawerMenuItem(8, "What is CP?", R.drawable.ic_info),
             DrawerMenuItem(
                 6, "Settings", R.drawable.ic_settings, listOf(
                     DrawerSubMenuItem(62, "Profile", R.drawable.ic_profile),
@@ -222,6 +223,7 @@ class StreamingZoneActivity : AppCompatActivity() {
                             showActivationRequiredDialog("Invited Friends")
                         }
                     }
+                    8 -> startActivity(Intent(this, WhatIsCPActivity::class.java))
                     else -> { drawerLayout.closeDrawer(GravityCompat.START) }
                 }
                 // This runs after every item, including those that already called finish().

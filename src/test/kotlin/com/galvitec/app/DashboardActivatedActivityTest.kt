@@ -127,7 +127,7 @@ class DashboardActivatedActivityTest {
         dashboard.view<View>(R.id.tvSeeAllMovies).performClick()
         assertEquals(MovieTrailersActivity::class.java.name, started(dashboard))
 
-        mapOf(2 to StreamingZoneActivity::class, 3 to LeaderboardActivity::class, 5 to ReferralActivity::class)
+        mapOf(2 to StreamingZoneActivity::class, 3 to LeaderboardActivity::class, 5 to ReferralActivity::class, 6 to WhatIsCPActivity::class)
             .forEach { (position, screen) ->
                 dashboard.tapDrawer(position)
                 assertEquals(screen.java.name, started(dashboard))
@@ -136,11 +136,11 @@ class DashboardActivatedActivityTest {
         assertEquals(MovieTrailersActivity::class.java.name, started(dashboard))
         dashboard.tapDrawerSub(1, "YouTube Videos")
         assertEquals(YouTubeVideosActivity::class.java.name, started(dashboard))
-        dashboard.tapDrawerSub(6, "Profile")
+        dashboard.tapDrawerSub(7, "Profile")
         assertEquals(ProfileActivity::class.java.name, started(dashboard))
         assertFalse(dashboard.isFinishing)
 
-        dashboard.tapDrawerSub(6, "Logout")
+        dashboard.tapDrawerSub(7, "Logout")
         assertEquals(SignInActivity::class.java.name, started(dashboard))
         assertEquals(0, prefs().all.size)
         assertTrue(dashboard.isFinishing)

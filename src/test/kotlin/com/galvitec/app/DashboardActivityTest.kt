@@ -123,8 +123,10 @@ class DashboardActivityTest {
         assertTrue(dialogText(R.id.dialogMessage).endsWith("including Movie Hub Feature."))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnContact).performClick()
         assertEquals(support, started(dashboard).dataString)
-        dashboard.tapDrawerSub(6, "Profile")
+        dashboard.tapDrawerSub(7, "Profile")
         assertEquals(ProfileActivity::class.java.name, started(dashboard).component!!.className)
+        dashboard.tapDrawer(6)
+        assertEquals(WhatIsCPActivity::class.java.name, started(dashboard).component!!.className)
         assertFalse(dashboard.isFinishing)
 
         dashboard.tapDrawer(2)
@@ -199,7 +201,7 @@ class DashboardActivityTest {
     fun logoutClearsPrefsAndOpensSignInFromButtonAndDrawer() {
         listOf<(DashboardActivity) -> Unit>(
             { it.view<View>(R.id.tvLogout).performClick() },
-            { it.tapDrawerSub(6, "Logout") }
+            { it.tapDrawerSub(7, "Logout") }
         ).forEach { logout ->
             signedIn()
             val dashboard = launch<DashboardActivity>()
