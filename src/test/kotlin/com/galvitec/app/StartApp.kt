@@ -1,12 +1,17 @@
 package com.galvitec.app
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
@@ -21,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.WeakHashMap
 
@@ -29,7 +35,9 @@ import java.util.WeakHashMap
  * server that -Dcinemax.api.url names. It follows every screen the app opens, prints its activity
  * name and saves a PNG of it under target/screens. Optional -Dsteps act on the screen in between,
  * separated by ';': tap:VIEW_ID, click:TEXT (the view showing TEXT, or its clickable parent: list rows,
- * drawer entries), type:VIEW_ID=TEXT, back, wait:SECONDS. As a device would, it reports each page a
+ * drawer entries), type:VIEW_ID=TEXT, back, wait:SECONDS, launch (the launcher activity anew, over the
+ * back stack, as from the home screen). It prints each toast, snackbar and dialog as it shows, and a
+ * screen's PNG includes its showing dialogs. As a device would, it reports each page a
  * WebView is given as finished loading (under Robolectric a WebView loads nothing). With -Dsteps.file=FILE it then
  * follows that file, one step a line as they are appended (a reset code read from the stand-in's log,
  * say), until a line "quit" or five idle minutes.
@@ -44,11 +52,13 @@ class StartApp {
     private val current: Activity get() = stack.last().get()
     private var shots = 0
     private val loaded = WeakHashMap<WebView, String>()
+    private val announced = WeakHashMap<Any, Unit>()
+    private var toasts = 0
 
     @Test
     fun start() {
         ShadowChoreographer.setPaused(true)
-        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        open(launcher())
         run(12)
         System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step(it) }
         System.getProperty("steps.file")?.let { follow(File(it)) }
@@ -63,6 +73,7 @@ class StartApp {
             "click" -> clickable(roots().firstNotNullOfOrNull { withText(it, arg) } ?: error("no text $arg")).performClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "back" -> current.onBackPressed()
+            "launch" -> { stack.last().pause().stop(); open(launcher()) }
             "wait" -> run(arg.toInt())
             else -> error("unknown step $step")
         }
@@ -81,6 +92,8 @@ class StartApp {
             idle = 0
         }
     }
+
+    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView,
         current.window.decorView)
@@ -122,7 +135,7 @@ class StartApp {
     /** Lets [seconds] of app time pass, opening each screen the app starts and closing finished ones. */
     private fun run(seconds: Int) {
         repeat(seconds * 10) {
-            advance(100)
+            tick()
             Thread.sleep(100) // app code that reads the wall clock sees the same time pass
             finishPageLoads(current.window.decorView)
             draw() // as a display would: animations that run while drawing (a drawer opening) go on
@@ -150,16 +163,59 @@ class StartApp {
         }
     }
 
+    /** Lets 100 ms of app time pass and prints the toasts, snackbars and dialogs that appeared. */
+    private fun tick() {
+        advance(100)
+        if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        stack.forEach { snackbars(it.get().window.decorView) }
+        showingDialogs().filter { announced.put(it, Unit) == null }.forEach { dialog ->
+            val (buttons, texts) = texts(dialog.window!!.decorView).partition { it is Button }
+            println("dialog: " + (texts.map { it.text } + buttons.joinToString(" ") { "[${it.text}]" }).joinToString(" | "))
+        }
+    }
+
+    private fun snackbars(view: View) {
+        if (view.id == com.google.android.material.R.id.snackbar_text && announced.put(view, Unit) == null) {
+            println("snackbar: ${(view as TextView).text}")
+        } else if (view is ViewGroup) {
+            (0 until view.childCount).forEach { snackbars(view.getChildAt(it)) }
+        }
+    }
+
+    private fun texts(view: View): List<TextView> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view).filter { it.text.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun showingDialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun Context.activity(): Activity? = this as? Activity ?: (this as? ContextWrapper)?.baseContext?.activity()
+
+    /** The screen as a display shows it: its window, then each of its showing dialogs, centred over a dim. */
     private fun draw(): Bitmap {
         val root = current.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        showingDialogs().filter { it.context.activity() == current }.forEach { dialog ->
+            val window = dialog.window!!
+            if (window.attributes.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((window.attributes.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            canvas.save()
+            canvas.translate((root.width - window.decorView.width) / 2f, (root.height - window.decorView.height) / 2f)
+            window.decorView.draw(canvas)
+            canvas.restore()
+        }
         return bitmap
     }
 
     /** Saves a PNG of a screen just reached, [again] after a step: then over the same screen's file. */
     private fun report(again: Boolean = false) {
-        advance(100)
+        tick()
         val bitmap = draw()
         val file = File("target/screens/%02d-%s.png".format(if (again) shots else ++shots, current.javaClass.simpleName))
         file.parentFile.mkdirs()
