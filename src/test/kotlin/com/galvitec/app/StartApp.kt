@@ -34,7 +34,7 @@ import java.util.WeakHashMap
  * Starts the app as its users do: the launcher activity of the manifest, in Robolectric, against the
  * server that -Dcinemax.api.url names. It follows every screen the app opens, prints its activity
  * name and saves a PNG of it under target/screens. Optional -Dsteps act on the screen in between,
- * separated by ';': tap:VIEW_ID, click:TEXT (the view showing TEXT, or its clickable parent: list rows,
+ * separated by ';': tap:VIEW_ID, click:TEXT (the enabled view showing TEXT, or its clickable parent: list rows,
  * drawer entries), type:VIEW_ID=TEXT, back, wait:SECONDS, launch (the launcher activity anew, over the
  * back stack, as from the home screen). It prints each toast, snackbar and dialog as it shows, and a
  * screen's PNG includes its showing dialogs. As a device would, it reports each page a
@@ -100,7 +100,7 @@ class StartApp {
 
     private fun withText(view: View, text: String): View? = when {
         view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
+        view is TextView && view.isEnabled && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
         else -> null
     }
