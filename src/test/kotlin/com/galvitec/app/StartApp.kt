@@ -98,12 +98,7 @@ class StartApp {
     private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView,
         current.window.decorView)
 
-    private fun withText(view: View, text: String): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.isEnabled && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
-        else -> null
-    }
+    private fun withText(view: View, text: String) = texts(view).firstOrNull { it.isEnabled && it.text.toString() == text }
 
     private fun clickable(view: View): View = if (view.hasOnClickListeners()) view
         else clickable(view.parent as? View ?: error("nothing to click there"))
