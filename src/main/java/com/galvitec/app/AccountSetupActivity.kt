@@ -38,6 +38,7 @@ class AccountSetupActivity : AppCompatActivity() {
     private lateinit var cardContainer: View
     private lateinit var cbAgreeTerms: CheckBox
     private lateinit var tvTermsLink: TextView
+    private var cardAnimator: ObjectAnimator? = null
 
     private var isPasswordVisible = false
     private var isConfirmPasswordVisible = false
@@ -110,7 +111,8 @@ class AccountSetupActivity : AppCompatActivity() {
         tvTogglePassword.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                etPassword.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or
+                        android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 tvTogglePassword.text = "👁‍🗨"
             } else {
                 etPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or
@@ -124,7 +126,8 @@ class AccountSetupActivity : AppCompatActivity() {
         tvToggleConfirmPassword.setOnClickListener {
             isConfirmPasswordVisible = !isConfirmPasswordVisible
             if (isConfirmPasswordVisible) {
-                etConfirmPassword.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etConfirmPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or
+                        android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 tvToggleConfirmPassword.text = "👁‍🗨"
             } else {
                 etConfirmPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or
@@ -164,15 +167,15 @@ class AccountSetupActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             
-            // Save email and password to SharedPreferences
+            // Save the email to SharedPreferences; the password goes along in the intent only
             val prefs = getSharedPreferences("CinemaxPrefs", MODE_PRIVATE)
             prefs.edit()
                 .putString("temp_email", email)
-                .putString("temp_password", password)
                 .apply()
             
             // Proceed to profile setup
             val intent = Intent(this, ProfileSetupActivity::class.java)
+            intent.putExtra("temp_password", password)
             startActivity(intent)
         }
 
@@ -211,9 +214,15 @@ class AccountSetupActivity : AppCompatActivity() {
             animator.duration = 2000
             animator.repeatCount = ObjectAnimator.INFINITE
             animator.start()
+            cardAnimator = animator
         } catch (e: Exception) {
             // Animation failed, continue without animation
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cardAnimator?.cancel()
     }
 
     private fun showSnackbar(message: String, isSuccess: Boolean) {

@@ -243,7 +243,8 @@ class ProfileActivity : AppCompatActivity() {
                                 .putString("username", updatedUser.username).apply()
 
                             updateAvatar(updatedUser.first_name)
-                            showSnackbar("Profile updated successfully!", isSuccess = true)
+                            // A toast, as this screen closes at once
+                            Toast.makeText(this@ProfileActivity, "Profile updated successfully!", Toast.LENGTH_SHORT).show()
                             finish()
                         }
                     } else {
@@ -301,7 +302,7 @@ class ProfileActivity : AppCompatActivity() {
                                     btnSave.text = "Save Changes"
 
                                     if (passResponse.isSuccessful && passResponse.body()?.success == true) {
-                                        showSnackbar("Profile and password updated!", isSuccess = true)
+                                        Toast.makeText(this@ProfileActivity, "Profile and password updated!", Toast.LENGTH_SHORT).show()
                                         finish()
                                     } else {
                                         val error = passResponse.body()?.error ?: "Password change failed"

@@ -24,7 +24,8 @@ import retrofit2.Response
 
 /**
  * Last registration step. It sends the names and referral code entered here together with the
- * email and password stored earlier under temp_email and temp_password.
+ * email stored earlier under temp_email and the password that AccountSetupActivity hands on in the
+ * temp_password extra.
  */
 class ProfileSetupActivity : AppCompatActivity() {
 
@@ -79,10 +80,10 @@ class ProfileSetupActivity : AppCompatActivity() {
             val lastName = etLastName.text.toString().trim()
             val username = etUsername.text.toString().trim()
             val referralCode = etReferralCode.text.toString().trim()
-            // A missing key yields an empty string, which the check below treats as an expired
-            // session.
+            // A missing key or extra yields an empty string, which the check below treats as an
+            // expired session.
             val email = prefs.getString("temp_email", "") ?: ""
-            val password = prefs.getString("temp_password", "") ?: ""
+            val password = intent.getStringExtra("temp_password") ?: ""
 
             // Checks run in order and stop at the first empty field, so only that field shows an
             // error. The referral code may be empty and is sent as-is.
@@ -157,14 +158,18 @@ class ProfileSetupActivity : AppCompatActivity() {
                                 .apply()
 
                             showSnackbar("Account created! Pending activation.", true)
+                            btnCreateAccount.isEnabled = false
 
-                            // Navigate to dashboard
-                            val intent = Intent(this@ProfileSetupActivity, DashboardActivity::class.java)
-                            startActivity(intent)
-                            // finishAffinity also closes the activities below this one in the task
-                            // with the same affinity, so Back from the dashboard cannot reach
-                            // them.
-                            finishAffinity()
+                            // Navigate to dashboard once the message and the referral code have
+                            // been on screen for a while
+                            tvYourReferralCode.postDelayed({
+                                val intent = Intent(this@ProfileSetupActivity, DashboardActivity::class.java)
+                                startActivity(intent)
+                                // finishAffinity also closes the activities below this one in the task
+                                // with the same affinity, so Back from the dashboard cannot reach
+                                // them.
+                                finishAffinity()
+                            }, 3500)
                         } else {
                             // Retrofit gives a null body for non-2xx responses, so those always
                             // show the generic message.

@@ -55,7 +55,7 @@ class SignInActivity : AppCompatActivity() {
         tvTogglePassword.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                 tvTogglePassword.text = "👁‍🗨"
             } else {
                 etPassword.inputType =

@@ -2,6 +2,8 @@ package com.galvitec.app
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -48,22 +50,24 @@ class AccountSetupTest {
         val setup = launch<AccountSetupActivity>(nextStarted(signIn)!!)
         setup.fill(" ann@example.com", "secret12!")
         assertEquals("ann@example.com", prefs().getString("temp_email", null))
-        assertEquals("secret12!", prefs().getString("temp_password", null))
+        assertFalse(prefs().contains("temp_password"))
 
         val profile = launch<ProfileSetupActivity>(nextStarted(setup)!!)
         profile.fill("ann", "Lee", "annlee", referral = " FRIEND1 ")
         assertEquals("ann Lee", profile.view<TextView>(R.id.tvPreviewName).text.toString())
         assertEquals("A", profile.view<TextView>(R.id.tvAvatar).text.toString())
         assertEquals("@annlee", profile.view<TextView>(R.id.tvPreviewUsername).text.toString())
+        waitFor { profile.view<TextView>(R.id.tvYourReferralCode).visibility == View.VISIBLE }
+        assertFalse(profile.isFinishing)
+        assertEquals("Account created! Pending activation.", profile.latestSnackbar())
         waitFor { profile.isFinishing }
 
         assertEquals(DashboardActivity::class.java.name, nextStarted(profile)!!.component!!.className)
         val sent = backend.requestsTo("register.php").single().body.readUtf8()
         assertTrue(sent, sent.contains(""""email":"ann@example.com","password":"secret12!"""") && sent.contains(""""referral_code":"FRIEND1""""))
         assertEquals(9, prefs().getInt("user_id", 0))
-        assertFalse(prefs().contains("temp_email") || prefs().contains("temp_password"))
+        assertFalse(prefs().contains("temp_email"))
         val code = profile.view<TextView>(R.id.tvYourReferralCode)
-        assertEquals(View.VISIBLE, code.visibility)
         assertTrue(code.text.contains("ANN123"))
         code.performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -84,6 +88,11 @@ class AccountSetupTest {
         assertNull(nextStarted(setup))
         assertFalse(prefs().contains("temp_email"))
 
+        for ((toggle, field) in listOf(R.id.tvTogglePassword to R.id.etPassword, R.id.tvToggleConfirmPassword to R.id.etConfirmPassword)) {
+            setup.view<TextView>(toggle).performClick()
+            assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, setup.view<EditText>(field).inputType)
+        }
+
         val rules = listOf(R.id.reqLength, R.id.reqLetterNumber, R.id.reqSpecial).map { setup.view<TextView>(it) }
         setup.view<EditText>(R.id.etPassword).setText("abcdefgh")
         assertEquals(listOf(true, false, false), rules.map { it.text.startsWith("✓") })
@@ -102,9 +111,9 @@ class AccountSetupTest {
         assertEquals(AccountSetupActivity::class.java.name, nextStarted(profile)!!.component!!.className)
         assertTrue(profile.isFinishing)
 
-        prefs().edit().putString("temp_email", "ann@example.com").putString("temp_password", "secret12!").apply()
+        prefs().edit().putString("temp_email", "ann@example.com").apply()
         backend.json("register.php", """{"success":false,"error":"Username already taken"}""")
-        val retry = launch<ProfileSetupActivity>()
+        val retry = launch<ProfileSetupActivity>(Intent(app, ProfileSetupActivity::class.java).putExtra("temp_password", "secret12!"))
         retry.fill("Ann", "Lee", "annlee")
         waitFor { retry.view<Button>(R.id.btnCreateAccount).isEnabled }
         assertEquals("Username already taken", retry.latestSnackbar())

@@ -1,5 +1,6 @@
 package com.galvitec.app
 
+import android.text.InputType
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -78,6 +79,8 @@ class SignInActivityTest {
         signIn.login("ann@example.com", "  ")
         assertEquals("Password required", signIn.view<EditText>(R.id.etPassword).error)
         assertEquals(0, backend.requests.size)
+        signIn.view<android.view.View>(R.id.tvTogglePassword).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, signIn.view<EditText>(R.id.etPassword).inputType)
 
         backend.json("login.php", """{"success":false,"error":"Account suspended"}""")
         signIn.login("ann@example.com", "secret1")
