@@ -309,7 +309,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_LINK)))
         } catch (e: Exception) {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_LINK)))
+            Toast.makeText(this, "Could not open the link", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -352,6 +352,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ApiResponse<List<AdTask>>>, t: Throwable) {
+                if (call.isCanceled) return  // A newer load replaced this one
                 if (!isFinishing && !isDestroyed) {  // ✅ Don't update if activity is finishing
                     hideShimmer()
                     Toast.makeText(this@AdsenseTasksActivity, "Connection failed", Toast.LENGTH_SHORT).show()
@@ -372,6 +373,8 @@ class AdsenseTasksActivity : AppCompatActivity() {
 
     private fun displayGroupedTasks(tasks: List<AdTask>) {
         categoriesContainer.removeAllViews()
+        adapters.forEach { it.cleanup() }
+        adapters.clear()
 
         if (tasks.isEmpty()) {
             val emptyText = TextView(this).apply {

@@ -15,6 +15,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -303,8 +304,7 @@ class StreamingZoneActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(telegramLink))
             startActivity(intent)
         } catch (e: Exception) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(telegramLink))
-            startActivity(intent)
+            Toast.makeText(this, "Could not open the link", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -455,6 +455,8 @@ class StreamingZoneActivity : AppCompatActivity() {
         val api = RetrofitClient.getInstance()
         api.getGenres().enqueue(object : Callback<ApiResponse<List<Genre>>> {
             override fun onResponse(call: Call<ApiResponse<List<Genre>>>, response: Response<ApiResponse<List<Genre>>>) {
+                // Glide refuses loads for a destroyed activity, so a late answer is dropped
+                if (isDestroyed) return
                 if (response.isSuccessful && response.body()?.success == true) {
                     val genres = response.body()?.data ?: emptyList()
                     // Old cards are removed first so a repeated load does not add duplicate genre

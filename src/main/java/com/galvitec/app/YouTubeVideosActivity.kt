@@ -64,6 +64,7 @@ class YouTubeVideosActivity : AppCompatActivity() {
                     call: Call<ApiResponse<List<YouTubeCategoryData>>>,
                     response: Response<ApiResponse<List<YouTubeCategoryData>>>
                 ) {
+                    if (isDestroyed) return
                     progressBar.visibility = View.GONE
                     if (response.isSuccessful && response.body()?.success == true) {
                         showCategories(response.body()?.data ?: emptyList())

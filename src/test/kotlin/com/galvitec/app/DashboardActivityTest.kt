@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 
@@ -153,6 +154,9 @@ class DashboardActivityTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals(support, it.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        dashboard.view<View>(R.id.btnContactSupport).performClick()
+        assertEquals("Could not open the link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -4,13 +4,17 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +35,17 @@ class StreamingZoneActivityTest {
         val zone = launch<StreamingZoneActivity>()
         waitFor { zone.view<View>(R.id.trendingContainer).visibility == View.VISIBLE }
         return zone
+    }
+
+    @Test
+    fun leavingBeforeTheGenresAnswerEndsQuietly() {
+        backend.answers["get_genres.php"] = { MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
+            .setBody("""{"success":true,"data":[{"id":1,"name":"Pop","icon_url":"","display_order":1}]}""") }
+        ShadowChoreographer.setPaused(true)
+        Robolectric.buildActivity(StreamingZoneActivity::class.java).setup().pause().stop().destroy()
+        waitFor { backend.requestsTo("get_genres.php").isNotEmpty() }
+        Thread.sleep(1500)
+        advance(100)
     }
 
     @Test

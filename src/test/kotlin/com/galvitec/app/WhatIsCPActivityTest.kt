@@ -9,7 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WhatIsCPActivityTest {
@@ -38,6 +40,10 @@ class WhatIsCPActivityTest {
         assertEquals("Ana Lee", screen.view<TextView>(R.id.drawerUserName).text.toString())
         screen.tapDrawer(3)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(app).checkActivities(true)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnContact).performClick()
+        assertEquals("Could not open the link", ShadowToast.getTextOfLatestToast())
+        screen.tapDrawer(3)
         screen.tapDrawer(0)
         assertEquals(DashboardActivity::class.java.name, nextStarted(screen)!!.component!!.className)
         assertTrue(screen.isFinishing)
