@@ -44,6 +44,8 @@ class SplashActivity : AppCompatActivity() {
      * call report no connection.
      */
     private var isNetworkErrorShowing = false
+    /** The endless animators, cancelled in onDestroy. */
+    private val animators = mutableListOf<ObjectAnimator>()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,10 +153,11 @@ class SplashActivity : AppCompatActivity() {
             repeatCount = ObjectAnimator.INFINITE
         }
         pulseAnimator.start()
+        animators += pulseAnimator
         ObjectAnimator.ofFloat(tvWifiIcon, "scaleY", 1f, 1.1f, 1f).apply {
             duration = 1000
             repeatCount = ObjectAnimator.INFINITE
-        }.start()
+        }.also { animators += it }.start()
 
         // Fade in cross mark
         tvCrossMark.animate().alpha(1f).setDuration(300).setStartDelay(500).start()
@@ -243,12 +246,14 @@ class SplashActivity : AppCompatActivity() {
                 repeatCount = ObjectAnimator.INFINITE
             }
             fallAnimation.start()
+            animators += fallAnimation
             val rotateAnimation = ObjectAnimator.ofFloat(icon, "rotation", 0f, 360f).apply {
                 // Shares the fall duration, so each icon makes exactly one turn per fall.
                 this.duration = duration
                 repeatCount = ObjectAnimator.INFINITE
             }
             rotateAnimation.start()
+            animators += rotateAnimation
         }
     }
 
@@ -259,6 +264,7 @@ class SplashActivity : AppCompatActivity() {
             repeatCount = ObjectAnimator.INFINITE
         }
         rotateAnimation.start()
+        animators += rotateAnimation
     }
 
     private fun fadeInTexts() {
@@ -307,9 +313,9 @@ class SplashActivity : AppCompatActivity() {
             return
         }
 
-        // A separate Handler lets removeCallbacks cancel only this timeout and leave the animation
-        // loops running.
-        val timeoutHandler = Handler(Looper.getMainLooper())
+        // The shared handler, so onDestroy cancels this timeout too; removeCallbacks with the
+        // runnable cancels only this timeout and leaves the animation loops running.
+        val timeoutHandler = handler
         // If the activation call hasn't answered within 8 s, the last cached is_active value picks
         // the dashboard.
         val timeoutRunnable = Runnable {
@@ -328,9 +334,11 @@ class SplashActivity : AppCompatActivity() {
                 call: retrofit2.Call<ApiResponse<ActivationStatusData>>,
                 response: retrofit2.Response<ApiResponse<ActivationStatusData>>
             ) {
-                // Retrofit delivers this callback on the main thread. Removing the timeout first
-                // keeps the activity from navigating twice.
+                // Retrofit delivers this callback on the main thread. Removing the timeout first,
+                // and doing nothing once the timeout or the user has left this screen, keeps the
+                // activity from navigating twice.
                 timeoutHandler.removeCallbacks(timeoutRunnable)
+                if (isFinishing || isDestroyed) return
                 if (response.isSuccessful && response.body()?.success == true) {
                     val isActive = response.body()?.data?.is_active ?: false
                     prefs.edit().putBoolean("is_active", isActive).apply()
@@ -341,8 +349,11 @@ class SplashActivity : AppCompatActivity() {
                         startActivity(Intent(this@SplashActivity, DashboardActivity::class.java))
                         finish()
                     }
+                } else if (response.code() >= 500) {
+                    // A server error is passing: it is handled as a failed call, and the login stays.
+                    onFailure(call, retrofit2.HttpException(response))
                 } else {
-                    // Any unsuccessful or success=false response wipes every stored preference,
+                    // Any other unsuccessful or success=false response wipes every stored preference,
                     // including user_id, so the user is treated as logged out.
                     prefs.edit().clear().apply()
                     startActivity(Intent(this@SplashActivity, OnboardingActivity::class.java))
@@ -352,6 +363,7 @@ class SplashActivity : AppCompatActivity() {
 
             override fun onFailure(call: retrofit2.Call<ApiResponse<ActivationStatusData>>, t: Throwable) {
                 timeoutHandler.removeCallbacks(timeoutRunnable)
+                if (isFinishing || isDestroyed) return
                 // The call failed even though a network is present, so the cached activation state
                 // is used instead of blocking the user.
                 if (NetworkUtils.isNetworkAvailable(this@SplashActivity)) {
@@ -375,5 +387,6 @@ class SplashActivity : AppCompatActivity() {
         // Passing null removes every pending runnable on this handler, which ends the message and
         // logo loops.
         handler.removeCallbacksAndMessages(null)
+        animators.forEach { it.cancel() }
     }
 }
