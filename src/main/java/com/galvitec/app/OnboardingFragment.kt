@@ -17,6 +17,8 @@ class OnboardingFragment : Fragment() {
         fun newInstance(position: Int): OnboardingFragment {
             val fragment = OnboardingFragment()
             fragment.position = position
+            // Kept in the arguments too, which a fragment that the system restores gets back
+            fragment.arguments = Bundle().apply { putInt("position", position) }
             return fragment
         }
     }
@@ -24,6 +26,7 @@ class OnboardingFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
+        position = arguments?.getInt("position", position) ?: position
         // Only 0 and 1 have their own layouts. Every other value, including out-of-range ones,
         // gets the third layout.
         val layoutRes = when (position) {

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,17 @@ class OnboardingActivityTest {
 
         assertEquals(SignInActivity::class.java.name, nextStarted(onboarding)!!.component!!.className)
         assertTrue(onboarding.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsThePageItShowed() {
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        controller.get().pageButton(R.id.btnContinue).performClick()
+        controller.get().pageButton(R.id.btnContinue).performClick()
+        val again = controller.recreate().get()
+        assertEquals(2, again.page().currentItem)
+        again.pageButton(R.id.btnStart).performClick()
+        assertEquals(SignInActivity::class.java.name, nextStarted(again)!!.component!!.className)
     }
 
     @Test
