@@ -76,8 +76,23 @@ class AdsenseTasksActivityTest {
         repeat(10) { advance(100) }
         assertTrue(timer.text.matches(Regex("Watch \\d more seconds...")))
         assertFalse(row.findViewById<View>(R.id.btnComplete).isEnabled)
+        val list = screen.section(1).getChildAt(2) as RecyclerView
+        list.adapter!!.onViewDetachedFromWindow(list.getChildViewHolder(row))
+        list.adapter!!.onViewAttachedToWindow(list.getChildViewHolder(row))
         repeat(40) { advance(100) }
         assertEquals("✓ Video watched!", timer.text.toString())
+        assertTrue(row.findViewById<View>(R.id.btnComplete).isEnabled)
+    }
+
+    @Test
+    fun aRowBoundAgainForAnotherTaskCanBeCompleted() {
+        val screen = tasksShown()
+        val list = screen.section(0).getChildAt(2) as RecyclerView
+        val row = screen.row(0, 0)!!
+        row.findViewById<ViewGroup>(R.id.adContentContainer).getChildAt(0).performClick()
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(row), 1)
+        assertFalse(row.findViewById<View>(R.id.btnComplete).isEnabled)
+        row.findViewById<ViewGroup>(R.id.adContentContainer).getChildAt(0).performClick()
         assertTrue(row.findViewById<View>(R.id.btnComplete).isEnabled)
     }
 

@@ -62,10 +62,12 @@ class AdTaskAdapter(
             }
 
             isCompleted = completedTasks.contains(task.id)
+            taskCompleted = false
             updateUI()
 
             // Clear previous content and clean old WebViews
             contentContainer.removeAllViews()
+            tvTimer.visibility = View.GONE
 
             // Stop any previous timers for this task
             stopTimer(task.id)
@@ -193,6 +195,8 @@ class AdTaskAdapter(
                 return
             }
 
+            // A page that finishes again restarts the countdown rather than running a second one
+            stopTimer(task.id)
             tvTimer.visibility = View.VISIBLE
             val handler = Handler(Looper.getMainLooper())
             var secondsLeft = task.watch_time
@@ -266,6 +270,14 @@ class AdTaskAdapter(
     }
 
     override fun getItemCount() = tasks.size
+
+    // A row reattached without a rebind gets back the WebView and timer that detaching took
+    override fun onViewAttachedToWindow(holder: AdTaskViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        holder.currentTask?.let { task ->
+            if ((task.type == "iframe" || task.type == "video") && !webViews.containsKey(task.id)) holder.bind(task)
+        }
+    }
 
     override fun onViewDetachedFromWindow(holder: AdTaskViewHolder) {
         super.onViewDetachedFromWindow(holder)
