@@ -153,6 +153,7 @@ class LeaderboardActivity : AppCompatActivity() {
         super.onDestroy()
         stopAutoRefresh()
         shimmerLeaderboard.stopShimmer()
+        listOf(firstPodiumStand, secondPodiumStand, thirdPodiumStand).forEach { applySpecialEffect(it, false) }
     }
 
     /**
@@ -297,9 +298,11 @@ class LeaderboardActivity : AppCompatActivity() {
 
     // Fonction pour appliquer l'effet SPÉCIAL si c'est l'utilisateur connecté
     private fun applySpecialEffect(cardView: CardView, isCurrentUser: Boolean) {
-        // The animators are stored as view tags so a later call with false can find and cancel
-        // them.
+        // The animators are stored as view tags so a later call can find and cancel them.
         if (isCurrentUser) {
+            // Stop the pulse that an earlier load started before starting a new one
+            (cardView.getTag(R.id.tag_anim_scale_x) as? ObjectAnimator)?.cancel()
+            (cardView.getTag(R.id.tag_anim_scale_y) as? ObjectAnimator)?.cancel()
             // On applique le background de l'effet actif
             cardView.background = ContextCompat.getDrawable(this, R.drawable.podium_stand_active_effect)
             cardView.cardElevation = 16f // Plus d'ombre de base

@@ -1,5 +1,6 @@
 package com.galvitec.app
 
+import android.animation.Animator
 import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
@@ -7,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.drawable.ColorDrawable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -100,6 +102,10 @@ class LeaderboardActivityTest {
         val stand = screen.view<CardView>(R.id.secondPodiumStand)
         assertNotNull(stand.getTag(R.id.tag_anim_scale_x))
         assertNull(screen.view<CardView>(R.id.firstPodiumStand).getTag(R.id.tag_anim_scale_x))
+        val pulse = stand.getTag(R.id.tag_anim_scale_x) as Animator
+        advance(10_000)
+        waitFor { stand.getTag(R.id.tag_anim_scale_x) !== pulse }
+        assertFalse(pulse.isStarted)
 
         board("Ana", "Cid", "Ben")
         advance(10_000)
