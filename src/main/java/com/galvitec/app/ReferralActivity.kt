@@ -464,6 +464,7 @@ class ReferralActivity : AppCompatActivity() {
                 // Zero or a negative value is treated as not yet activated and shown as pending.
                 if (item.points_awarded > 0) {
                     tvPoints.text = "+${item.points_awarded} CP"
+                    tvPoints.textSize = 15f
                     // For example, 50 points are shown as "+50 CP" in gold.
                     tvPoints.setTextColor(ContextCompat.getColor(itemView.context, R.color.gold))
                 } else {

@@ -86,6 +86,7 @@ class SeeAllMusicActivityTest {
         assertEquals(View.GONE, failed.view<View>(R.id.shimmerContainer).visibility)
 
         backend.json("get_trending_music.php", "<html>oops</html>")
+        resetSnackbarManager()
         val broken = open("is_trending" to true)
         waitFor { broken.snackbar() == "Connection failed" }
         assertEquals(View.GONE, broken.view<View>(R.id.shimmerContainer).visibility)

@@ -14,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,8 +64,10 @@ class YouTubeVideosActivityTest {
         prefs().edit().putInt("user_id", 7).apply()
         backend.json("get_random_youtube_videos.php", """{"success":true,"data":[${video(1, "Cooking")},${video(3, "Tech")}]}""")
         backend.json("reward_points.php", """{"success":true,"data":{"success":true,"new_balance":5,"earned":5}}""")
-        val player = launch<YouTubePlayerActivity>(Intent(app, YouTubePlayerActivity::class.java).putExtra("video_id", 1)
-            .putExtra("title", "Video 1").putExtra("youtube_id", "yt1").putExtra("points", 5).putExtra("watch_duration", 1))
+        ShadowChoreographer.setPaused(true)
+        val screen = Robolectric.buildActivity(YouTubePlayerActivity::class.java, Intent(app, YouTubePlayerActivity::class.java).putExtra("video_id", 1)
+            .putExtra("title", "Video 1").putExtra("youtube_id", "yt1").putExtra("points", 5).putExtra("watch_duration", 1)).setup()
+        val player = screen.get()
         val claim = player.view<TextView>(R.id.btnClaim)
         val next = player.view<RecyclerView>(R.id.rvNextVideos)
         waitFor(stepMs = 100) { next.adapter != null }
@@ -71,6 +75,8 @@ class YouTubeVideosActivityTest {
 
         videoPageFinished(player)
         waitFor(stepMs = 100) { claim.isEnabled }
+        screen.pause().resume()
+        assertTrue(claim.isEnabled)
         assertEquals("Claim 5 CP", claim.text)
         claim.performClick()
         waitFor(stepMs = 100) { player.view<View>(R.id.tvCheckmark).visibility == View.VISIBLE }
