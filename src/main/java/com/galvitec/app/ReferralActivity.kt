@@ -185,7 +185,11 @@ class ReferralActivity : AppCompatActivity() {
             val clickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val telegramIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support"))
-                    startActivity(telegramIntent)
+                    try {
+                        startActivity(telegramIntent)
+                    } catch (e: Exception) {
+                        Toast.makeText(this@ReferralActivity, "Could not open the link", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
             

@@ -81,6 +81,9 @@ class ReferralActivityTest {
         assertEquals("support team", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())
         link.onClick(support)
         assertEquals("https://t.me/example_support", nextStarted(screen)!!.dataString)
+        org.robolectric.Shadows.shadowOf(app).checkActivities(true)
+        link.onClick(support)
+        assertEquals("Could not open the link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
