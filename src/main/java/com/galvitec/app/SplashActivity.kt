@@ -350,7 +350,7 @@ class SplashActivity : AppCompatActivity() {
                         finish()
                     }
                 } else if (response.code() >= 500) {
-                    // A server error is passing: it is handled as a failed call, and the login stays.
+                    // A server error may pass: it is handled as a failed call, so the login stays.
                     onFailure(call, retrofit2.HttpException(response))
                 } else {
                     // Any other unsuccessful or success=false response wipes every stored preference,
