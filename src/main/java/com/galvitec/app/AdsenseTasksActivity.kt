@@ -101,8 +101,7 @@ class AdsenseTasksActivity : AppCompatActivity() {
         // Back handler - close the drawer, otherwise go straight to dashboard
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val drawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START)
-                if (drawerOpen) {
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawer(GravityCompat.START)
                 } else {
                     goBackToDashboard()

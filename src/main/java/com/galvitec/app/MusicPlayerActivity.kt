@@ -271,8 +271,7 @@ class MusicPlayerActivity : AppCompatActivity() {
                 return
             }
 
-            val currentTime = System.currentTimeMillis()
-            elapsedSeconds = ((currentTime - watchStartTime) / 1000).toInt()
+            elapsedSeconds = ((System.currentTimeMillis() - watchStartTime) / 1000).toInt()
 
             if (elapsedSeconds >= watchDuration && !hasRewardBeenGiven) {
                 enableClaimButton()

@@ -118,10 +118,8 @@ class OnboardingFragment : Fragment() {
     }
 
     private fun nextPage() {
-        // Throws ClassCastException unless hosted by OnboardingActivity. ViewPager2 clamps an
-        // index past the last page.
-        val activity = requireActivity() as OnboardingActivity
-        val viewPager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        // ViewPager2 clamps an index past the last page.
+        val viewPager = requireActivity().findViewById<ViewPager2>(R.id.viewPager)
         viewPager.currentItem = position + 1
     }
 

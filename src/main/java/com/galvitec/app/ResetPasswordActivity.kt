@@ -55,18 +55,18 @@ class ResetPasswordActivity : AppCompatActivity() {
             val confirm = etConfirmPassword.text.toString().trim()
 
             if (password.isEmpty()) {
-                etNewPassword.setError(getString(R.string.enter_password))
+                etNewPassword.error = getString(R.string.enter_password)
                 return@setOnClickListener
             }
 
             // Counts trimmed characters: 6 passes, 5 is rejected.
             if (password.length < 6) {
-                etNewPassword.setError(getString(R.string.password_min_length))
+                etNewPassword.error = getString(R.string.password_min_length)
                 return@setOnClickListener
             }
 
             if (password != confirm) {
-                etConfirmPassword.setError(getString(R.string.password_mismatch))
+                etConfirmPassword.error = getString(R.string.password_mismatch)
                 return@setOnClickListener
             }
 
@@ -84,11 +84,9 @@ class ResetPasswordActivity : AppCompatActivity() {
         btnReset.isEnabled = false
         btnReset.text = getString(R.string.resetting)
 
-        val apiService = RetrofitClient.getInstance()
         val request = ResetPasswordRequest(email, code, password)
-        val call = apiService.resetPassword(request)
 
-        call.enqueue(object : Callback<ApiResponse<Any>> {
+        RetrofitClient.getInstance().resetPassword(request).enqueue(object : Callback<ApiResponse<Any>> {
             override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
                 btnReset.isEnabled = true
                 btnReset.text = getString(R.string.reset_password)

@@ -85,11 +85,8 @@ class SeeAllMoviesActivity : AppCompatActivity() {
     }
 
     private fun loadMoviesForCategory() {
-        val apiService = RetrofitClient.getInstance()
         // The endpoint returns every category. Filtering by name happens on the client.
-        val call = apiService.getMovieTrailers()
-
-        call.enqueue(object : Callback<ApiResponse<List<MovieCategoryData>>> {
+        RetrofitClient.getInstance().getMovieTrailers().enqueue(object : Callback<ApiResponse<List<MovieCategoryData>>> {
             override fun onResponse(call: Call<ApiResponse<List<MovieCategoryData>>>, response: Response<ApiResponse<List<MovieCategoryData>>>) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     val categories = response.body()?.data ?: emptyList()
@@ -160,8 +157,7 @@ class SeeAllMoviesActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ShimmerViewHolder, position: Int) {
             // Requires the root of shimmer_movie_grid_item to be a ShimmerFrameLayout. Otherwise
             // this cast throws.
-            val shimmer = holder.itemView as ShimmerFrameLayout
-            shimmer.startShimmer()
+            (holder.itemView as ShimmerFrameLayout).startShimmer()
         }
 
         /**

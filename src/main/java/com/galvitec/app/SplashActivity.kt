@@ -313,9 +313,8 @@ class SplashActivity : AppCompatActivity() {
             return
         }
 
-        // The shared handler, so onDestroy cancels this timeout too; removeCallbacks with the
-        // runnable cancels only this timeout and leaves the animation loops running.
-        val timeoutHandler = handler
+        // Posted on the shared handler, so onDestroy cancels this timeout too; removeCallbacks with
+        // the runnable cancels only this timeout and leaves the animation loops running.
         // If the activation call hasn't answered within 8 s, the last cached is_active value picks
         // the dashboard.
         val timeoutRunnable = Runnable {
@@ -327,7 +326,7 @@ class SplashActivity : AppCompatActivity() {
             }
             finish()
         }
-        timeoutHandler.postDelayed(timeoutRunnable, 8000)
+        handler.postDelayed(timeoutRunnable, 8000)
 
         RetrofitClient.getInstance().checkActivation(userId).enqueue(object : retrofit2.Callback<ApiResponse<ActivationStatusData>> {
             override fun onResponse(
@@ -337,7 +336,7 @@ class SplashActivity : AppCompatActivity() {
                 // Retrofit delivers this callback on the main thread. Removing the timeout first,
                 // and doing nothing once the timeout or the user has left this screen, keeps the
                 // activity from navigating twice.
-                timeoutHandler.removeCallbacks(timeoutRunnable)
+                handler.removeCallbacks(timeoutRunnable)
                 if (isFinishing || isDestroyed) return
                 if (response.isSuccessful && response.body()?.success == true) {
                     val isActive = response.body()?.data?.is_active ?: false
@@ -362,7 +361,7 @@ class SplashActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: retrofit2.Call<ApiResponse<ActivationStatusData>>, t: Throwable) {
-                timeoutHandler.removeCallbacks(timeoutRunnable)
+                handler.removeCallbacks(timeoutRunnable)
                 if (isFinishing || isDestroyed) return
                 // The call failed even though a network is present, so the cached activation state
                 // is used instead of blocking the user.

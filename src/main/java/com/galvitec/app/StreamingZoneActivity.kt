@@ -452,8 +452,7 @@ class StreamingZoneActivity : AppCompatActivity() {
     }
 
     private fun loadGenres() {
-        val api = RetrofitClient.getInstance()
-        api.getGenres().enqueue(object : Callback<ApiResponse<List<Genre>>> {
+        RetrofitClient.getInstance().getGenres().enqueue(object : Callback<ApiResponse<List<Genre>>> {
             override fun onResponse(call: Call<ApiResponse<List<Genre>>>, response: Response<ApiResponse<List<Genre>>>) {
                 // Glide refuses loads for a destroyed activity, so a late answer is dropped
                 if (isDestroyed) return
@@ -503,8 +502,7 @@ class StreamingZoneActivity : AppCompatActivity() {
     }
 
     private fun loadTrendingMusic() {
-        val api = RetrofitClient.getInstance()
-        api.getTrendingMusic().enqueue(object : Callback<ApiResponse<List<MusicTrack>>> {
+        RetrofitClient.getInstance().getTrendingMusic().enqueue(object : Callback<ApiResponse<List<MusicTrack>>> {
             override fun onResponse(call: Call<ApiResponse<List<MusicTrack>>>, response: Response<ApiResponse<List<MusicTrack>>>) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     val trending = response.body()?.data ?: emptyList()
@@ -527,8 +525,7 @@ class StreamingZoneActivity : AppCompatActivity() {
         // This returns without a signed-in user, while loadTrendingMusic fetches regardless of
         // userId.
         if (userId == 0) return
-        val api = RetrofitClient.getInstance()
-        api.getTrendingMusic().enqueue(object : Callback<ApiResponse<List<MusicTrack>>> {
+        RetrofitClient.getInstance().getTrendingMusic().enqueue(object : Callback<ApiResponse<List<MusicTrack>>> {
             override fun onResponse(call: Call<ApiResponse<List<MusicTrack>>>, response: Response<ApiResponse<List<MusicTrack>>>) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     val trending = response.body()?.data ?: emptyList()

@@ -79,8 +79,7 @@ class WebViewPlayerActivity : AppCompatActivity() {
     private val watchTimerRunnable = object : Runnable {
         override fun run() {
             if (timerStarted && !isClaimed && !hasRewardBeenGiven && isPageVisible && isVideoReady) {
-                val currentTime = System.currentTimeMillis()
-                elapsedSeconds = ((currentTime - watchStartTime) / 1000).toInt()
+                elapsedSeconds = ((System.currentTimeMillis() - watchStartTime) / 1000).toInt()
 
                 if (elapsedSeconds >= currentWatchDuration && !hasRewardBeenGiven) {
                     enableClaimButton()

@@ -353,8 +353,7 @@ class YouTubePlayerActivity : AppCompatActivity() {
         RetrofitClient.getInstance().rewardPoints(request).enqueue(object : Callback<ApiResponse<RewardResponse>> {
             override fun onResponse(call: Call<ApiResponse<RewardResponse>>, response: Response<ApiResponse<RewardResponse>>) {
                 if (response.isSuccessful && response.body()?.success == true) {
-                    val newBalance = response.body()?.data?.new_balance ?: 0
-                    userCP = newBalance
+                    userCP = response.body()?.data?.new_balance ?: 0
                     prefs.edit().putInt("cp_balance", userCP).apply()
                     prefs.edit().putBoolean("claimed_youtube_$currentVideoId", true).apply()
 

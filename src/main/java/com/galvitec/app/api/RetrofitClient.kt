@@ -22,8 +22,7 @@ object RetrofitClient {
             val originalRequest = chain.request()
 
             try {
-                val response = chain.proceed(originalRequest)
-                response
+                chain.proceed(originalRequest)
             } catch (e: Exception) {
                 // Si hay error de red, devolver respuesta simulada
                 Response.Builder()
