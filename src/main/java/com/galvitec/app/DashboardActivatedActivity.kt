@@ -345,9 +345,9 @@ class DashboardActivatedActivity : AppCompatActivity() {
                     movieList.clear()
                     // Each trailer is copied into a Movie, so the adapter and click handler work
                     // only with Movie.
-                    movieList.addAll(trailers.map { t ->
-                        Movie(t.id, t.title, t.category, t.thumbnail,
-                            t.videoId, t.points, t.watchSeconds)
+                    movieList.addAll(trailers.map { trailer ->
+                        Movie(trailer.id, trailer.title, trailer.category, trailer.thumbnail,
+                            trailer.videoId, trailer.points, trailer.watchSeconds)
                     })
                     setupMoviesAdapter()
                 } else {

@@ -116,10 +116,10 @@ class ForgotPasswordActivity : AppCompatActivity() {
     private fun startCardAnimation() {
         // Pulses the card's alpha 0.8 → 1 → 0.8 over 2000 ms, repeating for as long as the screen
         // is shown.
-        val scaleX = ObjectAnimator.ofFloat(cardContainer, "alpha", 0.8f, 1f, 0.8f)
-        scaleX.duration = 2000
-        scaleX.repeatCount = ObjectAnimator.INFINITE
-        scaleX.start()
+        val animator = ObjectAnimator.ofFloat(cardContainer, "alpha", 0.8f, 1f, 0.8f)
+        animator.duration = 2000
+        animator.repeatCount = ObjectAnimator.INFINITE
+        animator.start()
     }
     
     /**

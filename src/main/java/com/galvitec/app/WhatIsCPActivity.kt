@@ -203,10 +203,10 @@ class WhatIsCPActivity : AppCompatActivity() {
 
         // The elvis fallbacks cover the nullable return type. With no names saved, the header
         // shows "User " with a trailing space.
-        val fn = prefs.getString("first_name", "User") ?: "User"
-        val ln = prefs.getString("last_name", "") ?: ""
+        val firstName = prefs.getString("first_name", "User") ?: "User"
+        val lastName = prefs.getString("last_name", "") ?: ""
         val email = prefs.getString("email", "user@example.com") ?: "user@example.com"
-        findViewById<TextView>(R.id.drawerUserName).text = "$fn $ln"
+        findViewById<TextView>(R.id.drawerUserName).text = "$firstName $lastName"
         findViewById<TextView>(R.id.drawerUserEmail).text = email
     }
 
