@@ -137,7 +137,7 @@ class SignInActivity : AppCompatActivity() {
                                                 // Put after the user's own email above, so the
                                                 // address typed in the field wins. When remember is
                                                 // off, remove() comes later in the same editor and
-                                                // drops the email just written at 115.
+                                                // drops the email just written above.
                                                 putString("email", email)
                                                 putBoolean("remember", true)
                                             } else {

@@ -45,7 +45,7 @@ class VerifyCodeActivity : AppCompatActivity() {
         btnVerify.setOnClickListener {
             val code = etCode.text.toString().trim()
             if (code.isEmpty()) {
-                etCode.setError(getString(R.string.enter_code))
+                etCode.error = getString(R.string.enter_code)
                 return@setOnClickListener
             }
             verifyCode(code)
@@ -73,7 +73,7 @@ class VerifyCodeActivity : AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     } else {
-                        etCode.setError(getString(R.string.invalid_code))
+                        etCode.error = getString(R.string.invalid_code)
                     }
                 }
 
